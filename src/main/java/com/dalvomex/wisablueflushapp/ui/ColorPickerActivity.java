@@ -27,6 +27,8 @@ import com.dalvomex.wisablueflushapp.Communication.UartService;
 import com.dalvomex.wisablueflushapp.Model.SettingsModel;
 import com.dalvomex.wisablueflushapp.R;
 import com.dalvomex.wisablueflushapp.util.DialogBuilder;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
 
 public class ColorPickerActivity extends Activity {
     public static final String TAG = ColorPickerActivity.class.getCanonicalName();

@@ -44,12 +44,13 @@ import com.dalvomex.wisablueflushapp.Model.ChannelDataModel;
 import com.dalvomex.wisablueflushapp.Model.DeviceInfoModel;
 import com.dalvomex.wisablueflushapp.Model.ProtocolVersionModel;
 import com.dalvomex.wisablueflushapp.R;
-import com.dalvomex.wisablueflushapp.util.BluetoothCrashResolver;
 import com.dalvomex.wisablueflushapp.util.DataStorage;
 import com.dalvomex.wisablueflushapp.util.DialogBuilder;
 import com.dalvomex.wisablueflushapp.util.FirmwareFeedbackManager;
 import com.dalvomex.wisablueflushapp.util.FirmwareManager;
 import com.dalvomex.wisablueflushapp.util.ISO8601Formatter;
+
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
 
 import java.util.Date;
 
