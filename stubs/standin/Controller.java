@@ -119,6 +119,8 @@ public class Controller implements ShadowBluetoothDevice.BluetoothGattConnection
     public final ByteArrayOutputStream pages = new ByteArrayOutputStream();
     public byte[] firmwareImage = null;
 
+    /** Whether the controller is in range and advertising. */
+    public boolean advertising = true;
     /** Commands answered with the given status instead of their work, as a failing controller. */
     public final Map<Integer, Integer> refuse = Collections.synchronizedMap(new HashMap<>());
     /** Commands not answered at all. */
@@ -171,7 +173,8 @@ public class Controller implements ShadowBluetoothDevice.BluetoothGattConnection
     /** Advertising: answers every LE scan the phone runs. Returns whether a scan saw it. */
     public boolean advertise(BluetoothAdapter adapter) {
         boolean seen = false;
-        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+        for (BluetoothAdapter.LeScanCallback callback : advertising ? new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())
+                : new ArrayList<BluetoothAdapter.LeScanCallback>()) {
             callback.onLeScan(device, -55, new byte[0]);
             seen = true;
         }

@@ -30,8 +30,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +59,8 @@ public class Phone {
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Each activity the app started, in order. */
     public static final List<Activity> shown = new ArrayList<>();
+    /** The resumed and the stopped activities of the stack. */
+    private static final Set<Activity> resumed = new HashSet<>(), stopped = new HashSet<>();
 
     public static void setUp(File portalFolder) throws Exception {
         for (String[] singleton : SINGLETONS) {
@@ -68,6 +72,8 @@ public class Phone {
         ShadowLog.setCaptureLogsEnabled(false);
         stack.clear();
         shown.clear();
+        resumed.clear();
+        stopped.clear();
         app = RuntimeEnvironment.getApplication();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -92,10 +98,9 @@ public class Phone {
         if (portal != null) {
             portal.stop();
         }
-        for (ActivityController<? extends Activity> c : stack) {
-            c.pause().stop().destroy();
+        while (!stack.isEmpty()) {
+            close(stack.size() - 1);
         }
-        stack.clear();
     }
 
     /** Stores the language a user picked on an earlier run. */
@@ -117,11 +122,11 @@ public class Phone {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
+                close(stack.size() - 1);
             }
             below = null;
         } else if (below != null) {
-            below.pause();
+            pause(below);
         }
         ActivityController<? extends Activity> controller;
         try {
@@ -133,8 +138,9 @@ public class Phone {
         stack.add(controller);
         shown.add(controller.get());
         controller.setup();
+        resumed.add(controller.get());
         if (below != null) {
-            below.stop();
+            stop(below);
         }
         return controller.get();
     }
@@ -186,9 +192,7 @@ public class Phone {
     private static void close(int index) {
         ActivityController<? extends Activity> controller = stack.remove(index);
         boolean wasTop = index == stack.size();
-        if (wasTop) {
-            controller.pause().stop();
-        }
+        stop(controller);
         controller.destroy();
         if (wasTop && !stack.isEmpty()) {
             Activity finished = controller.get();
@@ -201,7 +205,22 @@ public class Phone {
             }
             if (!below.get().isFinishing()) {
                 below.restart().resume();
+                stopped.remove(below.get());
+                resumed.add(below.get());
             }
+        }
+    }
+
+    private static void pause(ActivityController<? extends Activity> controller) {
+        if (resumed.remove(controller.get())) {
+            controller.pause();
+        }
+    }
+
+    private static void stop(ActivityController<? extends Activity> controller) {
+        pause(controller);
+        if (stopped.add(controller.get())) {
+            controller.stop();
         }
     }
 }
