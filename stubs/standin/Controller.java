@@ -112,6 +112,8 @@ public class Controller implements ShadowBluetoothDevice.BluetoothGattConnection
     public int ipeeSensorState = 1, ipeeFullStatus = 0, ipeeLastFlushDuration = 40, ipeeCalFlushDuration = 42;
     public int ipeeAdcCalValue = 128, ipeeCheckAdcValue = 131, ipeeProtocolVersion = 1;
     public int ipeeVersionMajor = 1, ipeeVersionMinor = 4, ipeeVersionRevision = 0, ipeeVersionBeta = 0;
+    /** Whether the IPEE sensor answers the commands passed on to it. */
+    public boolean ipeeAnswers = true;
     public boolean ipeeCalibrated = false;
 
     // Firmware update: pages received since the start command, and the image of the last update
@@ -412,7 +414,7 @@ public class Controller implements ShadowBluetoothDevice.BluetoothGattConnection
                 }
                 break;
             case 0x19: // IPEE info
-                if (!ipeeSensorActive) {
+                if (!ipeeSensorActive || !ipeeAnswers) {
                     a.put(0, (byte) 1);
                     break;
                 }
@@ -423,15 +425,13 @@ public class Controller implements ShadowBluetoothDevice.BluetoothGattConnection
                         .put((byte) ipeeProtocolVersion).put((byte) ipeeVersionBeta).put((byte) ipeeVersionRevision)
                         .put((byte) ipeeVersionMinor).put((byte) ipeeVersionMajor);
                 break;
-            case 0x1A: // IPEE update info: passed on when an IPEE is there
-                a.put(flag(ipeeSensorActive));
+            case 0x1A: // IPEE update info: passed on when an IPEE answers
+            case 0x1C: // IPEE factory reset
+                a.put(flag(ipeeSensorActive && ipeeAnswers));
                 break;
             case 0x1B: // IPEE calibration
-                ipeeCalibrated |= ipeeSensorActive;
-                a.put(flag(ipeeSensorActive));
-                break;
-            case 0x1C: // IPEE factory reset
-                a.put(flag(ipeeSensorActive));
+                ipeeCalibrated |= ipeeSensorActive && ipeeAnswers;
+                a.put(flag(ipeeSensorActive && ipeeAnswers));
                 break;
             case 0x20: // set auto flush thresholds; 8 refuses an invalid configuration
                 int mode = in.get();

@@ -59,6 +59,8 @@ public class Phone {
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Each activity the app started, in order. */
     public static final List<Activity> shown = new ArrayList<>();
+    /** Each intent the app started an activity with, its own or another app's, in order. */
+    public static final List<Intent> started = new ArrayList<>();
     /** The resumed and the stopped activities of the stack. */
     private static final Set<Activity> resumed = new HashSet<>(), stopped = new HashSet<>();
 
@@ -69,9 +71,11 @@ public class Phone {
             field.set(null, null);
         }
         Locale.setDefault(Locale.ENGLISH);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowLog.setCaptureLogsEnabled(false);
         stack.clear();
         shown.clear();
+        started.clear();
         resumed.clear();
         stopped.clear();
         app = RuntimeEnvironment.getApplication();
@@ -99,7 +103,7 @@ public class Phone {
             portal.stop();
         }
         while (!stack.isEmpty()) {
-            close(stack.size() - 1);
+            close(stack.size() - 1, false);
         }
     }
 
@@ -122,7 +126,7 @@ public class Phone {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                close(stack.size() - 1);
+                close(stack.size() - 1, false);
             }
             below = null;
         } else if (below != null) {
@@ -145,6 +149,14 @@ public class Phone {
         return controller.get();
     }
 
+    /** The user leaves the app for another one and comes back to it. */
+    public static void leaveAndReturn() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        stop(top);
+        restart(top);
+        run(0);
+    }
+
     /**
      * Lets the phone run for the given time: the main looper's clock goes on in steps, background
      * threads get real time, the controller answers scans, and the activities the app starts or
@@ -164,6 +176,9 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = controller.advertise(adapter);
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                started.add(next);
+            }
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 launch(next);
@@ -172,7 +187,7 @@ public class Phone {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity activity = stack.get(i).get();
                 if (activity.isFinishing()) {
-                    close(i);
+                    close(i, true);
                     changed = true;
                 }
             }
@@ -189,9 +204,10 @@ public class Phone {
         }
     }
 
-    private static void close(int index) {
+    /** Closes one activity; when it was on top and handBack is set, the one below gets its result and resumes. */
+    private static void close(int index, boolean handBack) {
         ActivityController<? extends Activity> controller = stack.remove(index);
-        boolean wasTop = index == stack.size();
+        boolean wasTop = handBack && index == stack.size();
         stop(controller);
         controller.destroy();
         if (wasTop && !stack.isEmpty()) {
@@ -204,11 +220,15 @@ public class Phone {
                 // started with startActivity: no result to hand back
             }
             if (!below.get().isFinishing()) {
-                below.restart().resume();
-                stopped.remove(below.get());
-                resumed.add(below.get());
+                restart(below);
             }
         }
+    }
+
+    private static void restart(ActivityController<? extends Activity> controller) {
+        controller.restart().resume();
+        stopped.remove(controller.get());
+        resumed.add(controller.get());
     }
 
     private static void pause(ActivityController<? extends Activity> controller) {

@@ -1,5 +1,6 @@
 package com.dalvomex.wisablueflushapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import com.dalvomex.wisablueflushapp.util.FirmwareManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +90,14 @@ public abstract class AppTest {
         return screen.cast(Phone.top());
     }
 
+    /** Lets the phone run until the condition holds, for at most 10 s. */
+    protected void runUntil(BooleanSupplier condition) {
+        for (int t = 0; t < 100 && !condition.getAsBoolean(); t++) {
+            run(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     protected Activity run(long millis) {
         return Phone.run(millis);
     }
@@ -104,6 +115,15 @@ public abstract class AppTest {
 
     protected Activity click(int id) {
         view(id).performClick();
+        return run(0);
+    }
+
+    /** Taps the view that shows the given text, such as a button the layout wires by onClick. */
+    protected Activity clickText(String text) {
+        ArrayList<View> views = new ArrayList<>();
+        Phone.top().getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(text, 1, views.size());
+        views.get(0).performClick();
         return run(0);
     }
 

@@ -149,7 +149,7 @@ public class ColorPickerActivity extends Activity {
         // Stops the preview loop before the final settings write, so the two do not send at the
         // same time.
         thread.interrupt();
-        while (!thread.isInterrupted()) {
+        while (thread.isAlive()) {
         }
         Log.i(TAG, "onPause thread interrupted");
 
@@ -277,7 +277,7 @@ public class ColorPickerActivity extends Activity {
         // Stops the preview while the about dialog is built, then reloads the device colour and
         // starts a fresh preview thread, the same steps as onResume.
         thread.interrupt();
-        while (!thread.isInterrupted()) {
+        while (thread.isAlive()) {
         }
         Log.i(TAG, "onPause thread interrupted");
         AlertDialog alertDialog = DialogBuilder.createAboutDialog(ColorPickerActivity.this);

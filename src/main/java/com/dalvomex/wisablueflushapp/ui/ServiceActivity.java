@@ -246,18 +246,18 @@ public class ServiceActivity extends Activity {
 
                         }
                     }, 1);
-                    // When the error flag is clear, a second runnable is scheduled 2000 ms later
-                    // to show the OK icon and release the lock.
-                    if (!servoTestErrorFlag) {
-                        //Continue test after servo response
-                        new Handler().postDelayed(new Runnable() {
-                            public void run() {
+                    // A second runnable 2000 ms later shows the OK icon and releases the lock,
+                    // unless the servo command failed and already did so with the error icon.
+                    //Continue test after servo response
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            if (!servoTestErrorFlag) {
                                 ((ImageView) findViewById(R.id.service_activity_servo_status)).setImageResource(R.drawable.check_ok);
                                 testActive = false;
                                 diagnosticsTestClickable(true);
                             }
-                        }, 2000);
-                    }
+                        }
+                    }, 2000);
                 }
             }
         });
@@ -285,37 +285,34 @@ public class ServiceActivity extends Activity {
                             servoTested = true;
                         }
                     }, 1);
-                    if (!hydroTestErrorFlag) {
-                        //Continue test after servo response
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Five seconds after the command, battery info is read and the
-                                // adapter voltage decides the result icon. A null reply closes the
-                                // screen without releasing the lock.
-                                BatteryModel batteryModel = communicationHandler.getBatteryInfo();
-                                if (batteryModel != null) {
-                                    Log.d(TAG, Integer.toString(batteryModel.voltageAdapter));
-                                    //An adapter voltage below 5V marks the hydro test as failed
-                                    if(batteryModel.voltageAdapter < 5000) {
-                                        ((ImageView) findViewById(R.id.service_activity_hydro_status)).setImageResource(R.drawable.check_error);
-                                    } else {
-                                        ((ImageView) findViewById(R.id.service_activity_hydro_status)).setImageResource(R.drawable.check_ok);
-                                    }
-                                    testActive = false;
-                                    diagnosticsTestClickable(true);
-                                } else {
-                                    handleCommunicationError();
-                                }
+                    //Continue test after servo response
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A failed command has already shown the error icon and released the
+                            // lock.
+                            if (hydroTestErrorFlag) {
+                                return;
                             }
-                        }, 5000);
-                    } else {
-                        // The error-flag path releases the lock at once and shows the error icon
-                        // without waiting for a voltage reading.
-                        testActive = false;
-                        diagnosticsTestClickable(true);
-                        ((ImageView) findViewById(R.id.service_activity_hydro_status)).setImageResource(R.drawable.check_error);
-                    }
+                            // Five seconds after the command, battery info is read and the
+                            // adapter voltage decides the result icon. A null reply closes the
+                            // screen without releasing the lock.
+                            BatteryModel batteryModel = communicationHandler.getBatteryInfo();
+                            if (batteryModel != null) {
+                                Log.d(TAG, Integer.toString(batteryModel.voltageAdapter));
+                                //An adapter voltage below 5V marks the hydro test as failed
+                                if(batteryModel.voltageAdapter < 5000) {
+                                    ((ImageView) findViewById(R.id.service_activity_hydro_status)).setImageResource(R.drawable.check_error);
+                                } else {
+                                    ((ImageView) findViewById(R.id.service_activity_hydro_status)).setImageResource(R.drawable.check_ok);
+                                }
+                                testActive = false;
+                                diagnosticsTestClickable(true);
+                            } else {
+                                handleCommunicationError();
+                            }
+                        }
+                    }, 5000);
                 }
             }
         });
