@@ -64,7 +64,8 @@ public class Phone {
     /** The resumed and the stopped activities of the stack. */
     private static final Set<Activity> resumed = new HashSet<>(), stopped = new HashSet<>();
 
-    public static void setUp(File portalFolder) throws Exception {
+    /** Clears what a process of the app keeps, as a new process on the phone starts without it. */
+    public static void freshProcess() throws Exception {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -73,6 +74,10 @@ public class Phone {
         Locale.setDefault(Locale.ENGLISH);
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowLog.setCaptureLogsEnabled(false);
+    }
+
+    public static void setUp(File portalFolder) throws Exception {
+        freshProcess();
         stack.clear();
         shown.clear();
         started.clear();
@@ -163,9 +168,10 @@ public class Phone {
      * finishes are started or closed.
      */
     public static Activity run(long millis) {
-        for (long t = 0; t <= millis; t += 50) {
+        long stepMillis = millis > 5000 ? 500 : 50;
+        for (long t = 0; t <= millis; t += stepMillis) {
             step();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         }
         step();
         return top();

@@ -69,6 +69,7 @@ public class PincodeTest extends AppTest {
 
     @Test
     public void wrongPinShowsTheAttemptsAndTheResetLinkThenLocksOut() {
+        controller.lockoutSeconds = 5;
         connectWithPin("2468....");
         enter("1111");
         assertEquals(string(R.string.pincode_activity_incorrect_pin_error) + " 1 " + string(R.string.pincode_activity_attempts_left_error),
@@ -78,10 +79,10 @@ public class PincodeTest extends AppTest {
         enter("1111");
         run(1000);
         assertTrue(text(R.id.activity_pincode_error_textview), text(R.id.activity_pincode_error_textview)
-                .matches(string(R.string.pincode_activity_device_locked) + "  01:2\\d " + string(R.string.pincode_activity_device_locked_unit)));
+                .matches(string(R.string.pincode_activity_device_locked) + "  00:0[0-4] " + string(R.string.pincode_activity_device_locked_unit)));
         assertFalse(view(R.id.activity_pincode_5_btn).isEnabled());
         assertFalse(view(R.id.activity_pincode_ok_btn).isEnabled());
-        run(90000);
+        run(5000);
         assertTrue(view(R.id.activity_pincode_5_btn).isEnabled());
         assertEquals("", text(R.id.activity_pincode_error_textview));
     }

@@ -53,6 +53,21 @@ public class StatisticsTest extends AppTest {
     }
 
     @Test
+    public void theSpinnerStartsAtTheControllersReservoir() {
+        connect();
+        int[][] positions = {{4000, 0}, {4500, 1}, {7000, 3}};
+        for (int[] position : positions) {
+            controller.reservoirBig = position[0];
+            click(R.id.MainMenuActivityStatisticsBtn);
+            waitFor(StatisticsActivity.class);
+            assertEquals(position[1], ((Spinner) view(R.id.spinnerStatistics)).getSelectedItemPosition());
+            Phone.top().onBackPressed();
+            waitFor(MainMenuActivity.class);
+            assertEquals(position[0], controller.reservoirBig);
+        }
+    }
+
+    @Test
     public void noFlushesShowsTheNoGraphText() {
         controller.fullFlush = controller.halfFlush = controller.automaticFlush = controller.hygienicFlush = controller.hydroFlush = 0;
         statistics();
