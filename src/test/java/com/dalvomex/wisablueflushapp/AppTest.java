@@ -36,6 +36,11 @@ import standin.Portal;
 /** The phone with the controller and portal stand-ins, and the user's taps, for the job tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final int[] PIN_DIGITS = {R.id.activity_pincode_0_btn, R.id.activity_pincode_1_btn,
+            R.id.activity_pincode_2_btn, R.id.activity_pincode_3_btn, R.id.activity_pincode_4_btn,
+            R.id.activity_pincode_5_btn, R.id.activity_pincode_6_btn, R.id.activity_pincode_7_btn,
+            R.id.activity_pincode_8_btn, R.id.activity_pincode_9_btn};
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected Controller controller;
@@ -65,6 +70,19 @@ public abstract class AppTest {
 
     protected MainMenuActivity connect() {
         return connect(MainMenuActivity.class);
+    }
+
+    /** Edits the portal's listing. */
+    protected void listing(String from, String to) throws Exception {
+        File listing = new File(folder.getRoot(), "listing.json");
+        Files.writeString(listing.toPath(), Files.readString(listing.toPath()).replace(from, to));
+    }
+
+    /** Types digits on the PIN keypad. */
+    protected void typePin(String pin) {
+        for (char digit : pin.toCharArray()) {
+            click(PIN_DIGITS[digit - '0']);
+        }
     }
 
     /**

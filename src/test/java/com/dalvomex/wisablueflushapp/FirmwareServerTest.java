@@ -44,11 +44,6 @@ public class FirmwareServerTest extends AppTest {
                 .digest(Files.readAllBytes(new File(folder.getRoot(), file).toPath())));
     }
 
-    private void listing(String from, String to) throws Exception {
-        File listing = new File(folder.getRoot(), "listing.json");
-        Files.writeString(listing.toPath(), Files.readString(listing.toPath()).replace(from, to));
-    }
-
     @Test
     public void theSearchScreenDownloadsChecksAndStoresTheNewPackage() throws Exception {
         controller.advertising = false;

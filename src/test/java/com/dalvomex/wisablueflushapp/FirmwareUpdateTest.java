@@ -19,11 +19,6 @@ import org.junit.Test;
 /** J17: the firmware update sends the stored file as start, pages and end. */
 public class FirmwareUpdateTest extends AppTest {
 
-    private void listing(String from, String to) throws Exception {
-        File listing = new File(folder.getRoot(), "listing.json");
-        Files.writeString(listing.toPath(), Files.readString(listing.toPath()).replace(from, to));
-    }
-
     private AlertDialog update(boolean progress) {
         connectWithFirmwareStored(SearchActivity.class);
         run(2000);

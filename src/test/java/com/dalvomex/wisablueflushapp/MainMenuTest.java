@@ -75,10 +75,7 @@ public class MainMenuTest extends AppTest {
         controller.pin = "1234....";
         PincodeActivity pin = connect(PincodeActivity.class);
         SearchActivity search = (SearchActivity) Phone.shown.get(1);
-        for (char digit : "1234".toCharArray()) {
-            click(new int[]{0, R.id.activity_pincode_1_btn, R.id.activity_pincode_2_btn, R.id.activity_pincode_3_btn,
-                    R.id.activity_pincode_4_btn}[digit - '0']);
-        }
+        typePin("1234");
         click(R.id.activity_pincode_ok_btn);
         waitFor(MainMenuActivity.class);
         assertTrue(pin.isFinishing());

@@ -19,19 +19,8 @@ import standin.Phone;
 
 /** J7 PIN login, J8 PIN reset, J12 PIN on, off and change from the settings. */
 public class PincodeTest extends AppTest {
-    private static final int[] DIGITS = {R.id.activity_pincode_0_btn, R.id.activity_pincode_1_btn,
-            R.id.activity_pincode_2_btn, R.id.activity_pincode_3_btn, R.id.activity_pincode_4_btn,
-            R.id.activity_pincode_5_btn, R.id.activity_pincode_6_btn, R.id.activity_pincode_7_btn,
-            R.id.activity_pincode_8_btn, R.id.activity_pincode_9_btn};
-
-    private void type(String pin) {
-        for (char digit : pin.toCharArray()) {
-            click(DIGITS[digit - '0']);
-        }
-    }
-
     private void enter(String pin) {
-        type(pin);
+        typePin(pin);
         click(R.id.activity_pincode_ok_btn);
     }
 
@@ -44,9 +33,9 @@ public class PincodeTest extends AppTest {
     @Test
     public void rightPinOpensTheMainMenu() {
         connectWithPin("2468....");
-        type("246");
+        typePin("246");
         assertFalse(view(R.id.activity_pincode_ok_btn).isEnabled());
-        type("8");
+        typePin("8");
         assertTrue(view(R.id.activity_pincode_ok_btn).isEnabled());
         click(R.id.activity_pincode_ok_btn);
         waitFor(MainMenuActivity.class);
@@ -56,13 +45,13 @@ public class PincodeTest extends AppTest {
     @Test
     public void keypadTakesEightDigitsAndBackspace() {
         connectWithPin("12345678");
-        type("123456789");
+        typePin("123456789");
         assertEquals("12345678", text(R.id.activity_pincode_textview));
         assertFalse(view(R.id.activity_pincode_9_btn).isEnabled());
         click(R.id.activity_pincode_backspace_btn);
         assertEquals("1234567", text(R.id.activity_pincode_textview));
         assertTrue(view(R.id.activity_pincode_9_btn).isEnabled());
-        type("8");
+        typePin("8");
         click(R.id.activity_pincode_ok_btn);
         waitFor(MainMenuActivity.class);
     }

@@ -25,9 +25,7 @@ public class ProfileTest extends AppTest {
         controller.colorGreen = 200;
         controller.gesture = 1;
         connect(PincodeActivity.class);
-        for (int id : new int[]{R.id.activity_pincode_1_btn, R.id.activity_pincode_2_btn, R.id.activity_pincode_3_btn, R.id.activity_pincode_4_btn}) {
-            click(id);
-        }
+        typePin("1234");
         click(R.id.activity_pincode_ok_btn);
         run(500);
         click(R.id.MainMenuActivityServiceBtn);

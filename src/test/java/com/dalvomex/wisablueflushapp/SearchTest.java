@@ -17,8 +17,6 @@ import com.dalvomex.wisablueflushapp.ui.MainMenuActivity;
 import com.dalvomex.wisablueflushapp.ui.PincodeActivity;
 import com.dalvomex.wisablueflushapp.ui.SearchActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,11 +25,6 @@ import standin.Phone;
 
 /** J4: find and connect, and each way out of the connection checks. */
 public class SearchTest extends AppTest {
-
-    private void listing(String from, String to) throws Exception {
-        File listing = new File(folder.getRoot(), "listing.json");
-        Files.writeString(listing.toPath(), Files.readString(listing.toPath()).replace(from, to));
-    }
 
     @Test
     public void connectsReportsTheFirmwareAndOpensTheMainMenu() {
