@@ -1,9 +1,9 @@
 /*
  * THE START: runs the app on the phone stand-in as a user starts it, from the launcher, with the
  * controller and portal stand-ins (portal files in stubs/portal). It follows each activity the app
- * starts by itself, prints each screen's name and the texts it shows, and saves a screenshot of it
- * under target/screens. With -Dlanguage=xx the phone has run the app before and holds that
- * language, so the app goes on from the splash through the search to the main menu.
+ * starts by itself, prints each screen's name and the texts and images it shows, and saves a
+ * screenshot of it under target/screens. With -Dlanguage=xx the phone has run the app before and
+ * holds that language, so the app goes on from the splash through the search to the main menu.
  *
  *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dlanguage=en]
  */
@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -86,6 +87,10 @@ public class Start {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            texts.add("image " + (image > 0 ? view.getResources().getResourceEntryName(image) : "?"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
