@@ -107,6 +107,10 @@ public class Phone {
         if (portal != null) {
             portal.stop();
         }
+        clearTask();
+    }
+
+    private static void clearTask() {
         while (!stack.isEmpty()) {
             close(stack.size() - 1, false);
         }
@@ -130,9 +134,7 @@ public class Phone {
     public static Activity launch(Intent intent) {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) {
-                close(stack.size() - 1, false);
-            }
+            clearTask();
             below = null;
         } else if (below != null) {
             pause(below);
