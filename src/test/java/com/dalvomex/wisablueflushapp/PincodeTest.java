@@ -15,8 +15,6 @@ import com.dalvomex.wisablueflushapp.ui.SettingsActivity;
 
 import org.junit.Test;
 
-import standin.Phone;
-
 /** J7 PIN login, J8 PIN reset, J12 PIN on, off and change from the settings. */
 public class PincodeTest extends AppTest {
     private void enter(String pin) {
