@@ -9,7 +9,13 @@
  * start 0x1D0F, low byte first) over the parameters; bytes left in a write after a whole frame are
  * dropped. The answer is a status byte and the payload in the layout CommunicationHandler reads,
  * then the CRC16 over both. A bad frame CRC answers status 2. The answer is notified on TX at once,
- * on the writing thread: the app waits for it on that thread.
+ * on the writing thread: the app waits for it on that thread. The PIN lockout and the cleaning mode
+ * are timed on the phone's clock (SystemClock), as the app counts down on it.
+ *
+ * A firmware image starts with a header: the bytes "ALX" and 0, then the version's major, minor,
+ * revision and beta numbers in bytes 4 to 7. After an update's end command (0x07) the controller
+ * runs the image it received and reports that version; an image without the header leaves the
+ * version as it was. The files in stubs/portal carry their listing's fwVersion in it.
  */
 package standin;
 
@@ -24,6 +30,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -276,7 +283,7 @@ public class Controller implements ShadowBluetoothDevice.BluetoothGattConnection
     /** Does one command on the state and writes its payload after the status byte. */
     private void work(int command, byte[] p, ByteBuffer a) {
         ByteBuffer in = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         switch (command) {
             case 0x01: // login
                 if (lockedUntil > now) {
@@ -343,6 +350,12 @@ public class Controller implements ShadowBluetoothDevice.BluetoothGattConnection
                 if (updating) {
                     firmwareImage = pages.toByteArray();
                     updating = false;
+                    if (firmwareImage.length >= 8 && new String(firmwareImage, 0, 4, StandardCharsets.US_ASCII).equals("ALX\0")) {
+                        versionMajor = firmwareImage[4];
+                        versionMinor = firmwareImage[5];
+                        versionRevision = firmwareImage[6];
+                        versionBeta = firmwareImage[7];
+                    }
                 } else {
                     a.put(0, (byte) 3);
                 }

@@ -63,6 +63,8 @@ public class Phone {
     public static final List<Intent> started = new ArrayList<>();
     /** The resumed and the stopped activities of the stack. */
     private static final Set<Activity> resumed = new HashSet<>(), stopped = new HashSet<>();
+    /** Activities that called finishAffinity: they and every activity below them close. */
+    private static final Set<Activity> affinityFinished = new HashSet<>();
 
     /** Clears what a process of the app keeps, as a new process on the phone starts without it. */
     public static void freshProcess() throws Exception {
@@ -83,6 +85,7 @@ public class Phone {
         started.clear();
         resumed.clear();
         stopped.clear();
+        affinityFinished.clear();
         app = RuntimeEnvironment.getApplication();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -192,10 +195,12 @@ public class Phone {
                 launch(next);
                 changed = true;
             }
+            boolean affinity = false;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity activity = stack.get(i).get();
-                if (activity.isFinishing()) {
-                    close(i, true);
+                affinity |= affinityFinished.remove(activity);
+                if (affinity || activity.isFinishing()) {
+                    close(i, !affinity);
                     changed = true;
                 }
             }
@@ -212,7 +217,15 @@ public class Phone {
         }
     }
 
-    /** Closes one activity; when it was on top and handBack is set, the one below gets its result and resumes. */
+    /** Told by TaskShadow: the activity finished itself and every activity below it in the task. */
+    static void finishAffinity(Activity activity) {
+        affinityFinished.add(activity);
+    }
+
+    /**
+     * Closes one activity; when it was on top and handBack is set, the one below gets its result
+     * and resumes, unless it finishes too or an activity the app just started goes on top.
+     */
     private static void close(int index, boolean handBack) {
         ActivityController<? extends Activity> controller = stack.remove(index);
         boolean wasTop = handBack && index == stack.size();
@@ -227,7 +240,7 @@ public class Phone {
             } catch (RuntimeException notStartedForResult) {
                 // started with startActivity: no result to hand back
             }
-            if (!below.get().isFinishing()) {
+            if (!below.get().isFinishing() && shadowOf(app).peekNextStartedActivity() == null) {
                 restart(below);
             }
         }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.dalvomex.wisablueflushapp.ui.FirmwareUpdater;
+import com.dalvomex.wisablueflushapp.ui.MainMenuActivity;
 import com.dalvomex.wisablueflushapp.ui.SearchActivity;
 
 import java.io.File;
@@ -16,7 +17,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J17: the firmware update sends the stored file as start, pages and end. */
+import standin.Phone;
+
+/** J17: the firmware update sends the stored file as start, pages and end, then reconnects or closes. */
 public class FirmwareUpdateTest extends AppTest {
 
     private AlertDialog update(boolean progress) {
@@ -37,8 +40,8 @@ public class FirmwareUpdateTest extends AppTest {
     }
 
     @Test
-    public void theChannelsFileIsSentPageByPage() throws Exception {
-        listing("\"fwVersion\": \"1.2.5b0\"", "\"fwVersion\": \"1.2.6b0\"");
+    public void theChannelsFileIsSentPageByPageAndTheControllerRunsIt() throws Exception {
+        controller.versionRevision = 4;
         AlertDialog result = update(true);
         assertEquals(string(R.string.firmware_updater_activity_firmware_update_dialog_txt_positive), message(result));
         assertEquals(string(R.string.firmware_updater_activity_update_complete), text(R.id.firmware_updater_activity_progress_txtview));
@@ -47,6 +50,9 @@ public class FirmwareUpdateTest extends AppTest {
         assertArrayEquals(file, Arrays.copyOf(controller.firmwareImage, file.length));
         assertEquals(6, controller.received.stream().filter(c -> c == 0x06).count());
         assertTrue(controller.received.indexOf(0x05) < controller.received.indexOf(0x06));
+        press(result, DialogInterface.BUTTON_POSITIVE);
+        waitFor(MainMenuActivity.class);
+        assertEquals(5, controller.versionRevision);
     }
 
     @Test
@@ -66,5 +72,8 @@ public class FirmwareUpdateTest extends AppTest {
         assertEquals(string(R.string.firmware_updater_activity_firmware_update_dialog_txt_negative), message(result));
         assertEquals(string(R.string.firmware_updater_activity_update_failed), text(R.id.firmware_updater_activity_progress_txtview));
         assertTrue(!controller.received.contains(0x07));
+        press(result, DialogInterface.BUTTON_NEGATIVE);
+        run(3000);
+        assertTrue(Phone.stack.isEmpty());
     }
 }

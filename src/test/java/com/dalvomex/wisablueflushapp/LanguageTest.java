@@ -58,6 +58,8 @@ public class LanguageTest extends AppTest {
         assertNotSame(menu, reopened);
         assertEquals("de", storedLanguage());
         assertEquals("Einstellungen", text(R.id.MainMenuActivitySettingsBtn));
+        assertEquals(reopened, run(3000));
+        assertEquals(1, Phone.shown.stream().filter(SearchActivity.class::isInstance).count());
     }
 
     @Test

@@ -72,6 +72,8 @@ public class PincodeTest extends AppTest {
         run(5000);
         assertTrue(view(R.id.activity_pincode_5_btn).isEnabled());
         assertEquals("", text(R.id.activity_pincode_error_textview));
+        enter("2468");
+        waitFor(MainMenuActivity.class);
     }
 
     @Test

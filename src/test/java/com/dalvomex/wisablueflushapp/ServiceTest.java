@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -53,7 +54,7 @@ public class ServiceTest extends AppTest {
         run(1000);
         assertTrue(text(R.id.service_activity_cleaning_mode_subtitle),
                 text(R.id.service_activity_cleaning_mode_subtitle).matches(string(R.string.service_activity_cleaning_mode_time_remaining) + " 09:5\\d"));
-        assertTrue(controller.cleaningModeUntil > System.currentTimeMillis());
+        assertTrue(controller.cleaningModeUntil > SystemClock.elapsedRealtime());
         Phone.leaveAndReturn();
         assertTrue(((CompoundButton) view(R.id.service_activity_cleaning_mode_switch)).isChecked());
         click(R.id.service_activity_cleaning_mode_switch);
