@@ -93,6 +93,17 @@ public class CommunicationHandlerTest {
     }
 
     @Test
+    public void withoutAProtocolVersionTheFirstSettingsLayoutIsUsed() {
+        uart.frame(4).answer(false, 0, 10, 20, 30, 1, 7, 0, 0x2C, 0x01, 2, 1, 0, 0, 0xB8, 0x0B, 0x70, 0x17);
+        SettingsModel settings = handler.getSettings();
+        assertEquals(0x03, lastFrame(4)[0]);
+        assertEquals(30, settings.colorBlue);
+        uart.frame(19).answer(false, 0);
+        assertEquals(0, handler.sendSettings(settings));
+        assertEquals(0x04, lastFrame(19)[0]);
+    }
+
+    @Test
     public void protocolTwoAndUpReadAndWriteTheGesture() {
         uart.frame(4).answer(false, 0, 3, 0);
         handler.sendGetProtocolVersion();

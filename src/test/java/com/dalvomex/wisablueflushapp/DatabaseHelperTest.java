@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import standin.Phone;
 
@@ -56,5 +57,17 @@ public class DatabaseHelperTest {
         assertEquals("1.2.1b0", rows.get(0).fwVersion);
         assertEquals(2, db.removeFirmwarefeedbackEntriesEqualOrLessThanId(rows.get(1).id));
         assertEquals(3, db.getAllFirmwareFeedbackEntries(null).get(0).snr);
+    }
+
+    @Test
+    public void everyReadClosesItsCursor() throws Exception {
+        DatabaseHelper db = db();
+        db.insertFile(1, 3, false, "Stable", "1.2.4b0", 3, "a", "h1");
+        db.insertFirmwareFeedbackEntry("2026-12-01T10:00:00Z", 3201, 1, "1.2.1b0");
+        ShadowCloseGuard.reset();
+        db.getAllFirmwareFeedbackEntries(null);
+        db.getLastFirmwareForAllChannels();
+        db.getLastFirmwareInfoForChannelFromDb(2);
+        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(e -> String.valueOf(e.getMessage()).contains("Cursor")).count());
     }
 }

@@ -58,6 +58,7 @@ public class FirmwareServerTest extends AppTest {
         assertEquals(Integer.valueOf(0), manager().getGetFirmwareErrorCode());
         assertEquals(string(R.string.server_communication_error_status_ok_msg), manager().getGetFirmwareError());
         assertTrue(manager().getGetFirmwareLastDatetime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(manager().getNewFirmwareAvailableFlag());
     }
 
     @Test
@@ -71,20 +72,38 @@ public class FirmwareServerTest extends AppTest {
         assertEquals(5, manager().getLastFirmwareInfoForChannelFromDb(1).packageId);
         assertEquals(1, manager().getLastFirmwareForAllChannels().size());
         assertEquals("1.2.6b0", manager().getLastFirmwareForAllChannels().get(0).fwVersion);
+        assertFalse(manager().getFirmwareFile("Stable3firmware.alx").exists());
     }
 
-    @Test
-    public void aFileThatDoesNotMatchItsHashIsRefused() throws Exception {
+    /** Runs one server check whose file changes on the portal after the listing gave its hash. */
+    private void checkWithAChangedFile() throws Exception {
+        int before = portal.requests.size();
         manager().checkServerForNewFirmware();
-        for (int t = 0; t < 100 && portal.requests.isEmpty(); t++) {
+        for (int t = 0; t < 100 && portal.requests.size() == before; t++) {
             Thread.sleep(20);
         }
         Thread.sleep(300);
         Files.write(new File(folder.getRoot(), "stable-1.2.5.alx").toPath(), new byte[]{1, 2, 3});
         run(1000);
+    }
+
+    @Test
+    public void aFileThatDoesNotMatchItsHashIsRefused() throws Exception {
+        checkWithAChangedFile();
         assertNull(manager().getLastFirmwareInfoForChannelFromDb(1));
         assertEquals(Integer.valueOf(6), manager().getGetFirmwareErrorCode());
-        assertFalse(manager().getFirmwareFile("Stablefirmware.alx").exists());
+        assertFalse(manager().getFirmwareFile("Stable3firmware.alx").exists());
+    }
+
+    @Test
+    public void aNewPackageThatDoesNotMatchItsHashKeepsTheStoredOne() throws Exception {
+        check(1);
+        FirmwareManager.FirmwareFileModel stored = manager().getLastFirmwareInfoForChannelFromDb(1);
+        listing("\"packageId\": 3", "\"packageId\": 5");
+        checkWithAChangedFile();
+        assertEquals(Integer.valueOf(6), manager().getGetFirmwareErrorCode());
+        assertEquals(3, manager().getLastFirmwareInfoForChannelFromDb(1).packageId);
+        assertTrue(manager().checkHash(manager().getFirmwareFile(stored.fileName), stored.fileHash));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Singleton front end for the command protocol: each command is sent as a frame of command number,
@@ -411,16 +412,15 @@ public class BlueFlush
         {
 
             byteCount = 0;
-            // The last of the 13 chunks carries only 19 new bytes, because 259 = 12 * 20 + 19. The
-            // full 20-byte array is still written, so the final chunk includes one stale trailing
-            // byte from the previous chunk.
+            // The last of the 13 chunks carries only 19 bytes, because 259 = 12 * 20 + 19, so only
+            // the bytes copied into chunkFrame are written.
             while (byteCount < Math.min(20, 259 - bytesSent))
             {
                 chunkFrame[byteCount] = firmFrame[bytesSent + byteCount];
                 byteCount++;
             }
 
-            if (mService.writeRXCharacteristic(chunkFrame))
+            if (mService.writeRXCharacteristic(Arrays.copyOf(chunkFrame, byteCount)))
             {
                 // Adding 20 to the count even on the last chunk pushes bytesSent past 259, which
                 // ends the loop.
@@ -654,6 +654,11 @@ public class BlueFlush
                 }
             } catch (Exception e)
             {
+                // A missing or unreadable file ends the update as failed.
+                if (listener != null)
+                {
+                    listener.onFirmwareUpdated(false);
+                }
                 this.cancel(true);
             }
         }

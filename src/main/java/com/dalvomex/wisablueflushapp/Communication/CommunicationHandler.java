@@ -212,8 +212,8 @@ public class CommunicationHandler {
 
     public SettingsModel getSettings() {
         // The protocol version is only set by sendGetProtocolVersion, so that call has to succeed
-        // first for this branch to pick the right layout.
-        if (protocolVersion == PROTOCOL_VERSION_1) {
+        // first for this branch to pick the right layout; until then the V1 layout is used.
+        if (protocolVersion == null || protocolVersion == PROTOCOL_VERSION_1) {
             return getSettingsV1();
         } else if (protocolVersion >= PROTOCOL_VERSION_2) {
             return getSettingsV2();
@@ -279,7 +279,7 @@ public class CommunicationHandler {
     }
 
     public int sendSettings(SettingsModel model) {
-        if (protocolVersion == PROTOCOL_VERSION_1) {
+        if (protocolVersion == null || protocolVersion == PROTOCOL_VERSION_1) {
             return sendSettingsV1(model);
         } else if (protocolVersion >= PROTOCOL_VERSION_2) {
             return sendSettingsV2(model);

@@ -183,6 +183,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Add the feedback model to the list.
                 feedbackList.add(feedback);
             }
+            cursor.close();
         }
 
         return feedbackList;
@@ -297,11 +298,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 fileModel.appProtocolVersion = cursor.getInt(cursor.getColumnIndex(DatabaseContractFirmwareServerFile.FileEntry.COLUMN_FW_APP_PROTOCOL_VERSION));
                 fileModel.fileName = cursor.getString(cursor.getColumnIndex(DatabaseContractFirmwareServerFile.FileEntry.COLUMN_FW_FILE_NAME));
                 fileModel.fileHash = cursor.getString(cursor.getColumnIndex(DatabaseContractFirmwareServerFile.FileEntry.COLUMN_FILE_HASH));
+                cursor.close();
 
                 return fileModel;
             }
             else
             {
+                cursor.close();
                 return null;
             }
         }
@@ -368,6 +371,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         {
             list.add(cursor.getInt(cursor.getColumnIndex(DatabaseContractFirmwareServerFile.FileEntry.COLUMN_CHANNEL_ID)));
         }
+        cursor.close();
 
         return list;
     }

@@ -199,10 +199,10 @@ public class FirmwareManager {
                                         // if the file was written then save it into the local database
                                         if (response.isSuccessful()) {
                                             Log.i(TAG, "File received size: " + response.body().contentLength());
-                                            // The file name depends only on the channel name, so a
-                                            // new download for the same channel overwrites the
-                                            // previous file on disk.
-                                            String filename = channel.getName() + "firmware.alx";
+                                            // The file name holds the channel name and the package id,
+                                            // so a new package is written beside the stored one and
+                                            // a failed download leaves that one in place.
+                                            String filename = channel.getName() + channel.getPackage().getId() + "firmware.alx";
                                             boolean written = writeResponseBodyToDisk(filename, response.body());
                                             // The file is checked against the server hash only
                                             // after it is fully written. On a mismatch it is
@@ -224,10 +224,13 @@ public class FirmwareManager {
                                                     // insert therefore keeps the previous firmware
                                                     // entry.
                                                     dbHelper.deleteOldPackagesForChannel(channel.getId(), channel.getPackage().getId());    //remove old files for this channel
+                                                    if (dbFile != null && !filename.equals(dbFile.fileName)) {
+                                                        FirmwareManager.this.removeFirmwareFile(dbFile.fileName);
+                                                    }
                                                     Log.d(TAG, "Firmware file saved to db for channel: " + channel.getName());
+                                                    FirmwareManager.this.setNewFirmwareAvailableFlag(true);
                                                     if (listener != null) {
                                                         listener.firmwareManagerChannelUpdated();
-                                                        FirmwareManager.this.setNewFirmwareAvailableFlag(true);
                                                         if (channel == channelList.get(channelList.size() - 1)) {
                                                             listener.firmwareManagerServerCheckDone();
                                                         }
@@ -484,17 +487,17 @@ public class FirmwareManager {
             byte[] buffer = new byte[4096];
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-                int count = 1;
-                // The loop stops as soon as read returns a count of 0 or less; -1 marks end of
-                // file.
-                while (count > 0) {
-                    count = bufferedInputStream.read(buffer);
-                    if (count > 0) {
-                        digest.update(buffer, 0, count);
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file))) {
+                    int count = 1;
+                    // The loop stops as soon as read returns a count of 0 or less; -1 marks end of
+                    // file.
+                    while (count > 0) {
+                        count = bufferedInputStream.read(buffer);
+                        if (count > 0) {
+                            digest.update(buffer, 0, count);
+                        }
                     }
                 }
-                bufferedInputStream.close();
 
                 hash = digest.digest();
                 String hashString = BytesConverter.byteArrayToHexString(hash);
