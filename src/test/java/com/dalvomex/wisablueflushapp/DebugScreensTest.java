@@ -34,9 +34,10 @@ public class DebugScreensTest extends AppTest {
         assertEquals("100", text(R.id.debug_values_value_a));
         assertEquals("400", text(R.id.debug_values_value_d));
         ((EditText) view(R.id.debug_values_value_b)).setText("222");
+        ((EditText) view(R.id.debug_values_value_c)).getText().replace(0, 3, "65000");
         click(R.id.debug_values_btn_save);
         assertEquals("Saved...", toast());
-        assertArrayEquals(new int[]{100, 222, 300, 400}, controller.debugValues);
+        assertArrayEquals(new int[]{100, 222, 65000, 400}, controller.debugValues);
     }
 
     @Test
@@ -45,6 +46,8 @@ public class DebugScreensTest extends AppTest {
         debugValues();
         assertEquals("Unsupported feature [3]", toast());
         assertFalse(view(R.id.debug_values_btn_save).isEnabled());
+        ((EditText) view(R.id.debug_values_value_a)).setText("5");
+        assertEquals("5", text(R.id.debug_values_value_a));
     }
 
     private int ipeeDebug() {

@@ -35,11 +35,12 @@ public class MinMaxFilterTest {
     }
 
     @Test
-    public void debugValueFieldsAppendTheTypedText() {
+    public void debugValueFieldsCheckTheTextAsItWouldRead() {
         InputFilter filter = new DebugValuesActivity().new MinMaxFilter(65535, 1);
         assertNull(type(filter, "6553", "5", 4, 4));
         assertEquals("", type(filter, "6553", "6", 4, 4));
         assertEquals("", type(filter, "", "0", 0, 0));
         assertNull(type(filter, "1", "2", 0, 0));
+        assertNull(type(filter, "9999", "1", 1, 4));
     }
 }

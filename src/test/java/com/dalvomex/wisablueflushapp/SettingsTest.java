@@ -113,6 +113,20 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void protocolFourShowsNoRoomSizeWhenWalkAwayIsSwitchedOn() {
+        controller.protocolVersion = 4;
+        connectWithFirmwareStored(MainMenuActivity.class);
+        click(R.id.MainMenuActivitySettingsBtn);
+        waitFor(SettingsActivity.class);
+        assertEquals(View.GONE, visibility(R.id.settings_activity_room_size_tab));
+        click(R.id.settings_activity_walk_away_switch);
+        click(R.id.settings_activity_walk_away_switch);
+        assertTrue(controller.walkAwayFlushActive);
+        assertEquals(View.GONE, visibility(R.id.settings_activity_room_size_tab));
+        assertFalse(controller.received.contains(0x21));
+    }
+
+    @Test
     public void energyModesAreGreyedByPowerSourceAndIpee() {
         String[] expected = {"1100", "1111", "0010", "0011"};
         connect();

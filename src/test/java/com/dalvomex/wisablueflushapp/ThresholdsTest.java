@@ -1,6 +1,7 @@
 package com.dalvomex.wisablueflushapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -55,6 +56,19 @@ public class ThresholdsTest extends AppTest {
         assertEquals("Failed to save thresholds[8]", toast());
         assertEquals(800, controller.personOn);
         waitFor(AutoFlushThresholdsActivity.class);
+    }
+
+    @Test
+    public void withoutLoadedThresholdsTypingIsKeptOutOfTheModel() {
+        connect();
+        click(R.id.MainMenuActivitySettingsBtn);
+        waitFor(SettingsActivity.class);
+        controller.refuse.put(0x21, 1);
+        click(R.id.settings_activity_room_size_radio_custom_mode);
+        waitFor(AutoFlushThresholdsActivity.class);
+        type(R.id.autoFlushThresholdsPersonOn, "700");
+        assertEquals("700", text(R.id.autoFlushThresholdsPersonOn));
+        assertFalse(view(R.id.auto_flush_thresholds_btn_save).isEnabled());
     }
 
     @Test

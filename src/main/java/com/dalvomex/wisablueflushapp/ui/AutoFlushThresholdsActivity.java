@@ -65,11 +65,16 @@ public class AutoFlushThresholdsActivity extends Activity {
         this.textViewLastFarMeasurement.addTextChangedListener(new TextWatcher() {
 
             // Every text change, including the setText calls in loadValues, writes the new value
-            // back into the model; an empty field stores 0.
+            // back into the model, once one is loaded; an empty field stores 0.
             @Override
             public void afterTextChanged(Editable s) {
 
                 Log.d(TAG, "after change: " + s.toString() + " | Length: " + s.length());
+                // Without loaded thresholds there is no model to write into.
+                if(autoFlushThresholdsModel == null)
+                {
+                    return;
+                }
                 if(s.length() != 0)
                 {
                     autoFlushThresholdsModel.lastFarMeasurement = Integer.parseInt(s.toString());
@@ -100,6 +105,11 @@ public class AutoFlushThresholdsActivity extends Activity {
             public void afterTextChanged(Editable s) {
 
                 Log.d(TAG, "after change: " + s.toString() + " | Length: " + s.length());
+                // Without loaded thresholds there is no model to write into.
+                if(autoFlushThresholdsModel == null)
+                {
+                    return;
+                }
                 if(s.length() != 0)
                 {
                     // If parsing fails, personOn keeps its previous value.
@@ -136,6 +146,11 @@ public class AutoFlushThresholdsActivity extends Activity {
             public void afterTextChanged(Editable s) {
 
                 Log.d(TAG, "after change: " + s.toString() + " | Length: " + s.length());
+                // Without loaded thresholds there is no model to write into.
+                if(autoFlushThresholdsModel == null)
+                {
+                    return;
+                }
                 if(s.length() != 0)
                 {
                     autoFlushThresholdsModel.personOff = Integer.parseInt(s.toString());

@@ -55,7 +55,7 @@ public class ColorPickerActivity extends Activity {
      * Packed 0xRRGGBB value that the preview thread reads and onPause sends; it starts as white
      * until the picker reports a colour.
      */
-    int colorToSend = 0xffffff;
+    volatile int colorToSend = 0xffffff;
 
     /**
      * Set once the user confirms the disconnect dialog, which has already sent the settings, so
@@ -230,9 +230,12 @@ public class ColorPickerActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The flag is set before handleCommunicationError finishes the activity, so the
-                // onPause that follows skips its own send; the settings go out first, then the
-                // disconnect notice, then the link is closed.
+                // onPause that follows skips its own send; the preview stops, the settings go out,
+                // then the disconnect notice, then the link is closed.
                 disconnectedByUser = true;
+                thread.interrupt();
+                while (thread.isAlive()) {
+                }
                 sendSettingsToDevice();
                 communicationHandler.sendUserDisconnect();
                 handleCommunicationError();
@@ -274,8 +277,8 @@ public class ColorPickerActivity extends Activity {
         alertDialog.show();
     }
     private void createAboutPopup() {
-        // Stops the preview while the about dialog is built, then reloads the device colour and
-        // starts a fresh preview thread, the same steps as onResume.
+        // Stops the preview while the about dialog is built, then reloads the device settings,
+        // keeps the colour being picked and starts a fresh preview thread, as onResume does.
         thread.interrupt();
         while (thread.isAlive()) {
         }
@@ -291,7 +294,9 @@ public class ColorPickerActivity extends Activity {
                 }
             }
         });
+        int pickedColor = colorToSend;
         setCurrentColor();
+        colorPicker.setColor(pickedColor);
         thread.start();
     }
 

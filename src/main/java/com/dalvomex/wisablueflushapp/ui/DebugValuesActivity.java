@@ -84,6 +84,10 @@ public class DebugValuesActivity extends Activity {
         debugValueA.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 Log.d(TAG, "after change: " + s.toString() + " | Length: " + s.length());
+                // Without loaded values there is no model to write into.
+                if (deviceThresholdsModel == null) {
+                    return;
+                }
                 // An empty field, left after the user deletes all digits, is stored as 0 even
                 // though the filter never lets 0 be typed.
                 if (s.length() != 0) {
@@ -105,6 +109,10 @@ public class DebugValuesActivity extends Activity {
         debugValueB.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 Log.d(TAG, "after change: " + s.toString() + " | Length: " + s.length());
+                // Without loaded values there is no model to write into.
+                if (deviceThresholdsModel == null) {
+                    return;
+                }
                 if (s.length() != 0) {
                     deviceThresholdsModel.b = Integer.parseInt(s.toString());
                 } else {
@@ -124,6 +132,10 @@ public class DebugValuesActivity extends Activity {
         debugValueC.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 Log.d(TAG, "after change: " + s.toString() + " | Length: " + s.length());
+                // Without loaded values there is no model to write into.
+                if (deviceThresholdsModel == null) {
+                    return;
+                }
                 if (s.length() != 0) {
                     deviceThresholdsModel.c = Integer.parseInt(s.toString());
                 } else {
@@ -143,6 +155,10 @@ public class DebugValuesActivity extends Activity {
         debugValueD.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 Log.d(TAG, "after change: " + s.toString() + " | Length: " + s.length());
+                // Without loaded values there is no model to write into.
+                if (deviceThresholdsModel == null) {
+                    return;
+                }
                 if (s.length() != 0) {
                     deviceThresholdsModel.d = Integer.parseInt(s.toString());
                 } else {
@@ -229,10 +245,12 @@ public class DebugValuesActivity extends Activity {
 
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate number is the current text followed by the inserted characters;
-                // with text 655 and typed 3 it is 6553 and accepted, with text 6553 and typed 6 it
-                // is 65536 and rejected.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate number is the text as it would read after the edit; with text 655
+                // and 3 typed at the end it is 6553 and accepted, with text 6553 and 6 typed at the
+                // end it is 65536 and rejected.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()).toString());
                 if (isInRange(mMinValue, mMaxValue, input))
                     return null;
             } catch (NumberFormatException nfe) { }

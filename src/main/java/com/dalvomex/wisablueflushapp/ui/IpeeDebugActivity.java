@@ -77,20 +77,25 @@ public class IpeeDebugActivity  extends Activity {
 
     /**
      * Runs on the worker thread. It first sends update-info and returns false if the reply is null
-     * or was not sent. It then requests the info and fills the three views, showing
-     * calFlushDuration as frequency, adcCalValue as reference and checkAdcValue as measured. True
-     * means both steps succeeded.
+     * or was not sent. It then requests the info and has the UI thread fill the three views,
+     * showing calFlushDuration as frequency, adcCalValue as reference and checkAdcValue as
+     * measured. True means both steps succeeded.
      */
     boolean loadGetInfoValues(){
         IpeeUpdateInfoModel updateInfo = CommunicationHandler.getInstance().ipeeSendUpdateInfo();
         if(updateInfo==null || !updateInfo.commandSendToIpee){
             return false;
         }
-        IpeeInfoModel info = CommunicationHandler.getInstance().ipeeGetInfo();
+        final IpeeInfoModel info = CommunicationHandler.getInstance().ipeeGetInfo();
         if(info!=null) {
-            ipeeGetInfoFrequency.setText(String.valueOf(info.calFlushDuration));
-            ipeeGetInfoReferenceValue.setText(String.valueOf(info.adcCalValue));
-            ipeeGetInfoMeasuredValue.setText(String.valueOf(info.checkAdcValue));
+            runOnUiThread (new Runnable() {
+                @Override
+                public void run() {
+                    ipeeGetInfoFrequency.setText(String.valueOf(info.calFlushDuration));
+                    ipeeGetInfoReferenceValue.setText(String.valueOf(info.adcCalValue));
+                    ipeeGetInfoMeasuredValue.setText(String.valueOf(info.checkAdcValue));
+                }
+            });
             return true;
         }
         return false;

@@ -87,11 +87,16 @@ public class ServiceActivity extends Activity {
     boolean testActive = false;
     boolean servoTested = false;
     /**
-     * Set by the delayed runnables when setServoDirection returns false, and read by the click
-     * handlers to decide whether to schedule the success step.
+     * Set by the first delayed runnable when setServoDirection returns false, and read by the
+     * second one to decide whether to run the success step.
      */
     boolean servoTestErrorFlag = false;
     boolean hydroTestErrorFlag = false;
+    /**
+     * True while onResume turns the cleaning mode switch on for a cleaning mode that already runs,
+     * so the switch's listener does not start it again.
+     */
+    boolean cleaningModeProgrammaticallyChanged = false;
 
 
 
@@ -148,7 +153,9 @@ public class ServiceActivity extends Activity {
         if (cleaningModeModel != null && batteryModel != null && deviceInfo != null) {
             // Resume the cleaning mode countdown if it is still running
             if (cleaningModeModel.remainingTime != 0) {
+                cleaningModeProgrammaticallyChanged = true;
                 cleaningModeSwitch.setChecked(true);
+                cleaningModeProgrammaticallyChanged = false;
                 // remainingTime is in seconds and the timer takes milliseconds; for example, 90
                 // becomes 90000 ms, so the first tick shows 01:29 or 01:30.
                 setCleaningModeTimer(cleaningModeModel.remainingTime * 1000);
@@ -402,7 +409,10 @@ public class ServiceActivity extends Activity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Log.d("test", "switch checked");
                 // Switching on sends command 1 and starts the countdown from the remaining time
-                // the device reports.
+                // the device reports; onResume restoring a running cleaning mode sends nothing.
+                if (cleaningModeProgrammaticallyChanged) {
+                    return;
+                }
                 if (b) {
                     CleaningModeModel cleaningModeModel = communicationHandler.sendCleaningModeCommand(1);
                     if (cleaningModeModel != null) {
@@ -633,6 +643,15 @@ public class ServiceActivity extends Activity {
                 cleaningModeSubtitle.setText(getString(R.string.service_activity_cleaning_mode_subtitle));
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown left running would switch the closed screen off and send the stop command.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     /**

@@ -191,9 +191,9 @@ public class SettingsActivity extends Activity {
         boolean error = false;
         CommunicationHandler communicationHandler = CommunicationHandler.getInstance();
         // Thresholds are fetched only when the protocol version is exactly 3. For any other
-        // version autoFlushThresholdsModel keeps its earlier value, which is null on a first
-        // resume and hides the room-size section further down.
-        if(communicationHandler.getCurrentProtocolVersion().intValue() == 3){
+        // version, or none yet, autoFlushThresholdsModel keeps its earlier value, which is null on
+        // a first resume and hides the room-size section further down.
+        if(Integer.valueOf(3).equals(communicationHandler.getCurrentProtocolVersion())){
             autoFlushThresholdsModel = communicationHandler.getAutoFlushThresholds();
             if(autoFlushThresholdsModel == null) {
                 error = true;
@@ -493,9 +493,10 @@ public class SettingsActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.w("Wisa", "walk away setting changed");
                 settingsModel.walkAwayFlushActive = isChecked;
-                // Room size applies only to walk-away flushing, so from protocol 3 upward its
-                // section follows this switch; the change is then sent at once.
-                if(CommunicationHandler.getInstance().getCurrentProtocolVersion().intValue() >= 3){
+                // Room size applies only to walk-away flushing, so with protocol 3, where onResume
+                // fetched the thresholds, its section follows this switch; the change is then sent
+                // at once.
+                if(Integer.valueOf(3).equals(CommunicationHandler.getInstance().getCurrentProtocolVersion())){
                     enableRoomSizeSettings(settingsModel.walkAwayFlushActive);
                 }
                 sendSettingsToDevice();

@@ -235,6 +235,9 @@ public class StatisticsActivity extends Activity {
                     // When both sides are zero, the no-graph message replaces the chart;
                     // populating and animating below still run, with targets of 0.
                     noGraphTxtView.setVisibility(View.VISIBLE);
+                } else {
+                    chart.setVisibility(View.VISIBLE);
+                    noGraphTxtView.setVisibility(View.GONE);
                 }
 
                 //Set chart accordingly
