@@ -14,6 +14,7 @@ import com.dalvomex.wisablueflushapp.ui.FirmwareChannelSettingsActivity;
 import com.dalvomex.wisablueflushapp.ui.SearchActivity;
 import com.dalvomex.wisablueflushapp.ui.ServiceActivity;
 import com.dalvomex.wisablueflushapp.util.FirmwareChannelTokenManager;
+import com.dalvomex.wisablueflushapp.util.FirmwareManager;
 
 import org.junit.Test;
 
@@ -70,6 +71,18 @@ public class ChannelTest extends AppTest {
         assertEquals(2, controller.channelId);
         assertTrue(controller.received.contains(0x12));
         waitFor(SearchActivity.class);
+    }
+
+    @Test
+    public void aClosedChannelScreenIsNoLongerRefreshed() throws Exception {
+        channels();
+        ListView closed = list();
+        Phone.top().onBackPressed();
+        waitFor(ServiceActivity.class);
+        listing(", \"code\": \"BETA-2026\"", "");
+        FirmwareManager.getInstance(Phone.app).checkServerForNewFirmware();
+        runUntil(() -> FirmwareManager.getInstance(Phone.app).getChannelList().size() == 2);
+        assertEquals(0, closed.getAdapter().getCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalvomex.wisablueflushapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import com.dalvomex.wisablueflushapp.ui.FirmwareUpdater;
 import com.dalvomex.wisablueflushapp.ui.MainMenuActivity;
 import com.dalvomex.wisablueflushapp.ui.SearchActivity;
+import com.dalvomex.wisablueflushapp.util.FirmwareManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +64,20 @@ public class FirmwareUpdateTest extends AppTest {
         update(true);
         assertEquals(1, controller.channelId);
         assertTrue(controller.firmwareImage != null);
+    }
+
+    @Test
+    public void aMissingFileEndsWithTheFailureDialog() {
+        controller.versionRevision = 4;
+        connectWithFirmwareStored(SearchActivity.class);
+        run(2000);
+        FirmwareManager manager = FirmwareManager.getInstance(Phone.app);
+        assertTrue(manager.getFirmwareFile(manager.getLastFirmwareInfoForChannelFromDb(1).fileName).delete());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(FirmwareUpdater.class);
+        run(500);
+        assertEquals(string(R.string.firmware_updater_activity_firmware_update_dialog_txt_negative), message(dialog()));
+        assertFalse(controller.received.contains(0x05));
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.dalvomex.wisablueflushapp.ui.SettingsActivity;
 
 import org.junit.Test;
 
+import standin.Phone;
+
 /** J7 PIN login, J8 PIN reset, J12 PIN on, off and change from the settings. */
 public class PincodeTest extends AppTest {
     private void enter(String pin) {
@@ -59,7 +61,7 @@ public class PincodeTest extends AppTest {
         controller.lockoutSeconds = 5;
         connectWithPin("2468....");
         enter("1111");
-        assertEquals(string(R.string.pincode_activity_incorrect_pin_error) + " 1 " + string(R.string.pincode_activity_attempts_left_error),
+        assertEquals(string(R.string.pincode_activity_incorrect_pin_error) + " 2 " + string(R.string.pincode_activity_attempts_left_error),
                 text(R.id.activity_pincode_error_textview));
         assertEquals(View.VISIBLE, view(R.id.activity_pincode_reset_btn).getVisibility());
         enter("1111");
@@ -124,6 +126,12 @@ public class PincodeTest extends AppTest {
         waitFor(PincodeActivity.class);
         enter("1111");
         assertEquals(string(R.string.pincode_activity_incorrect_pin_error), text(R.id.activity_pincode_error_textview));
+        controller.refuse.put(0x02, 1);
+        enter("4321");
+        assertEquals(string(R.string.error_settings_not_saved_toast), toast());
+        assertTrue(Phone.top() instanceof PincodeActivity);
+        assertTrue(controller.pinActive);
+        controller.refuse.clear();
         enter("4321");
         waitFor(SettingsActivity.class);
         assertFalse(controller.pinActive);

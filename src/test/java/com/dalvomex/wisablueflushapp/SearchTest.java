@@ -50,6 +50,8 @@ public class SearchTest extends AppTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         SearchActivity search = connect(SearchActivity.class);
+        dialog().cancel();
+        run(0);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(search).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());

@@ -40,6 +40,19 @@ public class StartUpTest {
     }
 
     @Test
+    public void leavingTheSplashStartsItsTwoSecondsAgainAndBackDoesNotReturnToIt() {
+        Phone.start();
+        Phone.run(1000);
+        Phone.leaveAndReturn();
+        Phone.run(3000);
+        assertEquals(2, Phone.shown.size());
+        assertTrue(Phone.top() instanceof LanguageActivity);
+        Phone.top().onBackPressed();
+        Phone.run(3000);
+        assertTrue(Phone.stack.isEmpty());
+    }
+
+    @Test
     public void storedLanguageIsAppliedAndOpensTheSearchAsAppLaunch() {
         Phone.storeLanguage("de");
         Phone.start();

@@ -475,6 +475,14 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
         refreshTableContent();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The manager would otherwise keep calling this closed screen back.
+        FirmwareManager.getInstance(this).removeListener();
+    }
+
     /**
      * Closes the UART service if one exists, then ends this activity. Both the channel change and
      * the disconnect menu action call it after sending a user disconnect.

@@ -152,11 +152,11 @@ public class FirmwareUpdater extends Activity {
 			}
 		});
 
-		// Any exception from starting the task is swallowed, so no dialog appears and the color
-		// wheel still spins.
+		// An exception from starting the task ends the update as failed.
 		try {
 			blueFlush.startUpdaterTask(dbFileInfo, getApplicationContext());
 		} catch (Exception ex) {
+			firmwareUpdateDialog(false);
 		}
 
 		startColorWheelAnimation();

@@ -54,8 +54,8 @@ public class MainMenuActivity extends Activity
     public static final String TAG = MainMenuActivity.class.getName();
     public static final String ACTION_FINISH = "ACTION_FINISH";
     /**
-     * Non-null only after onServiceConnected; it also acts as the "bound" flag for unbinding in
-     * onDestroy and for offering the disconnect dialog.
+     * Non-null only after onServiceConnected; it also decides whether the disconnect dialog is
+     * offered.
      */
     private UartService uartService = null;
 
@@ -123,6 +123,7 @@ public class MainMenuActivity extends Activity
             // Only operationSituation 0 shows a level; any other value hides the icon.
             if (bat.operationSituation ==0)
             {
+                batteryStatus.setVisibility(View.VISIBLE);
                 if (!bat.batteryEmpty)
                 {
                     // Bands are checked from the top. For example, 5300 fails >= 5600 but passes >
@@ -209,8 +210,8 @@ public class MainMenuActivity extends Activity
             LocalBroadcastManager.getInstance(this).unregisterReceiver(bleServiceMessageReceiver);
         } catch (Exception ignore) {
         }
-        // Unbinding is tied to having received the service reference from serviceConnection.
-        if (uartService != null) unbindService(serviceConnection);
+        // onCreate always binds, so the connection is released whether or not the service arrived.
+        unbindService(serviceConnection);
     }
 
     @Override

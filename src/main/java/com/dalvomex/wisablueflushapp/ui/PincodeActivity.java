@@ -95,10 +95,9 @@ public class PincodeActivity extends Activity {
     private static final int MIN_PIN_LENGTH = 4;
     private static final int MAX_PIN_LENGTH = 8;
     /**
-     * Used only to build the incorrect-PIN message, which shows MAX_LOGIN_ATTEMPTS minus the
-     * attemptsLeft value returned by the device.
+     * The running lockout countdown, kept so onDestroy can cancel it.
      */
-    private static final int MAX_LOGIN_ATTEMPTS = 3;
+    private CountDownTimer lockoutCountDownTimer;
 
     /**
      * Chosen from the BUNDLE_OPTION_NEXT_SCREEN_AFTER_UNLOCK extra and consulted only after a
@@ -284,6 +283,9 @@ public class PincodeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (lockoutCountDownTimer != null) {
+            lockoutCountDownTimer.cancel();
+        }
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(finishActivityReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(bleServiceMessageReceiver);
@@ -604,7 +606,7 @@ public class PincodeActivity extends Activity {
                     // tick interval asks for updates as often as the timer can deliver them, so
                     // the countdown text refreshes continually.
                     long millisToGo = model.lockoutTimer * 1000;
-                    new CountDownTimer(millisToGo, 1) {
+                    lockoutCountDownTimer = new CountDownTimer(millisToGo, 1) {
                         public void onTick(long millisUntilFinished) {
                             // Shows minutes and seconds, each modulo 60. For 90000 ms remaining,
                             // minutes are 1 - 0 = 1 and seconds are 90 - 60 = 30, which gives "
@@ -635,10 +637,10 @@ public class PincodeActivity extends Activity {
                         }
                     }.start();
                 } else{ // Alert the PIN is incorrect and number of attempts left.
-                    // The number shown is MAX_LOGIN_ATTEMPTS minus model.attemptsLeft; for
-                    // example, attemptsLeft 1 makes it read 2.
+                    // The number shown is the device's model.attemptsLeft; for example,
+                    // attemptsLeft 1 makes it read 1.
                     pinCodeError.setText(getString(R.string.pincode_activity_incorrect_pin_error)+" "+
-                            (MAX_LOGIN_ATTEMPTS-model.attemptsLeft)+" "+getString(R.string.pincode_activity_attempts_left_error));
+                            model.attemptsLeft+" "+getString(R.string.pincode_activity_attempts_left_error));
                     inputPin="";
                     passwordTextView.setText("");
                     findViewById(R.id.activity_pincode_reset_btn).setVisibility(View.VISIBLE);
@@ -650,14 +652,18 @@ public class PincodeActivity extends Activity {
     }
 
     /**
-     * Finishes only when the current PIN matches. On a mismatch, checkCurrentPIN has already
-     * cleared the input and shown the error, so the screen stays open for another try.
+     * Finishes only when the current PIN matches and the device takes the inactive PIN. On a
+     * mismatch, checkCurrentPIN has already cleared the input and shown the error; a refused
+     * request shows a toast. Either way the screen stays open for another try.
      */
     void disablePIN() {
         boolean correct = checkCurrentPIN();
         if (correct) {
-            communicationHandler.setPassword("00000000",false);
-            finish();
+            if (communicationHandler.setPassword("00000000",false)) {
+                finish();
+            } else {
+                Toast.makeText(this, getString(R.string.error_settings_not_saved_toast), Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -116,6 +116,7 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
 
@@ -209,6 +210,12 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
                             }
                         }
                 );
+        // Dismissed with the back key, the dialog checks again, as after the settings screen.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface d) {
+                checkForLocationService();
+            }
+        });
         return builder.show();
     }
 

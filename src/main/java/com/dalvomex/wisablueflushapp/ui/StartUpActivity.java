@@ -4,7 +4,7 @@
  * makes that language the default locale and the locale of this activity's resources, and targets
  * SearchActivity with APP_LAUNCH set to true. Otherwise it targets LanguageActivity. The chosen
  * intent is stored in a field and started by a main-thread Runnable after SPLASH_SCREEN_DURATION
- * milliseconds.
+ * milliseconds, which then finishes the splash; leaving the splash drops a launch still waiting.
  */
 package com.dalvomex.wisablueflushapp.ui;
 
@@ -34,6 +34,10 @@ public class StartUpActivity extends Activity {
      * whichever intent the latest onResume stored.
      */
     private Intent nextActivityIntent;
+    /**
+     * Posts the delayed launch; onPause drops a launch that is still waiting.
+     */
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +77,7 @@ public class StartUpActivity extends Activity {
         }
 
         //The following code controls the waiting time of the splash-screen while launching the app
-        Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // The handler is bound to the main looper, so startActivity runs on the UI thread once the
         // delay has passed.
         handler.postDelayed(new Runnable() {
@@ -81,8 +85,16 @@ public class StartUpActivity extends Activity {
             @Override
             public void run() {
                 startActivity(nextActivityIntent);
+                finish();
             }
         }, SPLASH_SCREEN_DURATION);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The next onResume posts the launch again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
