@@ -412,11 +412,11 @@ public class CommunicationHandler {
                 model.vacationTimer = bytesToInt(response, 7, 2);
                 model.recalibrateTimer = bytesToInt(response, 9);
                 model.farPower = response[13];
-                model.lastFarmeasurement = bytesToInt(response, 14, 2);
-                model.lastCloseLeftmeasurement = bytesToInt(response, 16, 2);
-                model.lastCloseRightmeasurement = bytesToInt(response, 18, 2);
-                model.varFarTreshold = bytesToInt(response, 20, 2);
-                model.sensorWakeFailuress = bytesToInt(response, 22);
+                model.lastFarMeasurement = bytesToInt(response, 14, 2);
+                model.lastCloseLeftMeasurement = bytesToInt(response, 16, 2);
+                model.lastCloseRightMeasurement = bytesToInt(response, 18, 2);
+                model.varFarThreshold = bytesToInt(response, 20, 2);
+                model.sensorWakeFailures = bytesToInt(response, 22);
                 model.sensorConfigFailures = bytesToInt(response, 26);
                 model.versionMajor = response[30];
                 model.versionMinor = response[31];
@@ -611,7 +611,7 @@ public class CommunicationHandler {
                 model.forcedFullFlush = bytesToInt(response, 5);
                 model.clogged = bytesToInt(response, 9);
                 model.slowFlow = bytesToInt(response, 13);
-                model.walkkAwayHalfFlush = bytesToInt(response, 17);
+                model.walkAwayHalfFlush = bytesToInt(response, 17);
                 model.walkAwayFullFlush = bytesToInt(response, 21);
                 model.ipeeCounter = bytesToInt(response, 25);
                 model.sensorState = response[29];

@@ -12,16 +12,16 @@ public class DebugInfoModel
 
     public int state;
     public int intervalTimer;
-    public int lastCloseLeftmeasurement;
-    public int lastCloseRightmeasurement;
+    public int lastCloseLeftMeasurement;
+    public int lastCloseRightMeasurement;
 
     public int farPower;
-    public int lastFarmeasurement;
-    public int varFarTreshold;
+    public int lastFarMeasurement;
+    public int varFarThreshold;
     public int vacationTimer;
 
     public boolean vacationModeActive;
     public int recalibrateTimer;
-    public int sensorWakeFailuress;
+    public int sensorWakeFailures;
     public int sensorConfigFailures;
 }

@@ -21,7 +21,7 @@ public class IpeeInfoModel {
     public int versionBeta;
     public int versionRevision;
     public int walkAwayFullFlush;
-    public int walkkAwayHalfFlush;
+    public int walkAwayHalfFlush;
     public int protocolVersion;
 
     /**
@@ -34,11 +34,11 @@ public class IpeeInfoModel {
     }
 
     /**
-     * Half-flush total from the same two sources, using the field spelled walkkAwayHalfFlush.
+     * Half-flush total from the same two sources.
      */
     public int getTotalHalfFlushes()
     {
-        return this.forcedHalfFlush + this.walkkAwayHalfFlush;
+        return this.forcedHalfFlush + this.walkAwayHalfFlush;
     }
 
 }

@@ -62,7 +62,7 @@ public class ServiceActivity extends Activity {
     TextView factoryFirmwareSubtitle;
     TextView factorySerialSubtitle;
 
-    LinearLayout servoTextBtn;
+    LinearLayout servoTestBtn;
     LinearLayout hydroTestBtn;
     LinearLayout factoryFirmwareBtn;
     LinearLayout profileSaveBtn;
@@ -119,7 +119,7 @@ public class ServiceActivity extends Activity {
 
         // These lookups must run after setContentView so the views exist, and before
         // setOnClickListeners, which attaches listeners to every field here.
-        servoTextBtn = (LinearLayout) findViewById(R.id.service_activity_servo_test_btn);
+        servoTestBtn = (LinearLayout) findViewById(R.id.service_activity_servo_test_btn);
         hydroTestBtn = (LinearLayout) findViewById(R.id.service_activity_hydro_test_btn);
         configureDetectionThresholdsBtn = (LinearLayout) findViewById(R.id.service_activity_config_detection_thresholds_btn);
         ipeeTitleHeader = (TextView) findViewById(R.id.service_activity_ipee_header);
@@ -224,14 +224,14 @@ public class ServiceActivity extends Activity {
      * start while one is in progress.
      */
     private void diagnosticsTestClickable(boolean clickable) {
-        servoTextBtn.setClickable(clickable);
+        servoTestBtn.setClickable(clickable);
         hydroTestBtn.setClickable(clickable);
         ipeeCalibrationBtn.setClickable(clickable);
     }
 
     private void setOnClickListeners() {
         //Set OnClickListener for Servo module diagnostic test
-        servoTextBtn.setOnClickListener(new View.OnClickListener() {
+        servoTestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!testActive) {

@@ -291,7 +291,7 @@ public class SettingsActivity extends Activity {
                 }else {
                     enableRoomSizeSettings(false);
                 }
-                radioGroupRoomSize.check(getRoomSizehModeRadioButtonIdByRoomSize(autoFlushThresholdsModel.autoFlushRangeMode));
+                radioGroupRoomSize.check(getRoomSizeModeRadioButtonIdByRoomSize(autoFlushThresholdsModel.autoFlushRangeMode));
             }
             else{
                 enableRoomSizeSettings(false);
@@ -393,12 +393,12 @@ public class SettingsActivity extends Activity {
     }
 
     /**
-     * Maps a room-size radio button id, passed in as index, to its RoomSize ordinal; any id not
-     * listed yields the ROOM_SIZE_SMALL ordinal.
+     * Maps a room-size radio button id to its RoomSize ordinal; any id not listed yields the
+     * ROOM_SIZE_SMALL ordinal.
      */
-    private int getRoomSizehModeRadioButtonIndexByID(int index){
+    private int getRoomSizeModeRadioButtonIndexByID(int id){
         int selectedIndex = AutoFlushThresholdsModel.RoomSize.ROOM_SIZE_SMALL.ordinal();
-        switch (index) {
+        switch (id) {
             case R.id.settings_activity_room_size_radio_small_mode:
                 selectedIndex = AutoFlushThresholdsModel.RoomSize.ROOM_SIZE_SMALL.ordinal();
                 break;
@@ -420,7 +420,7 @@ public class SettingsActivity extends Activity {
      * ROOM_SIZE_ENUM_MAX falls through to the small button, and a value outside the enum's range
      * throws ArrayIndexOutOfBoundsException.
      */
-    private int getRoomSizehModeRadioButtonIdByRoomSize(int index){
+    private int getRoomSizeModeRadioButtonIdByRoomSize(int index){
         int selectedRadioBtnId = R.id.settings_activity_room_size_radio_small_mode;
 
         switch (AutoFlushThresholdsModel.RoomSize.values()[index]) {
@@ -590,8 +590,8 @@ public class SettingsActivity extends Activity {
                         // Small, medium and large are stored as the range mode and sent at once.
                         // The custom choice is not stored here; its values are edited in
                         // AutoFlushThresholdsActivity, which the click listener below opens.
-                        if(getRoomSizehModeRadioButtonIndexByID(checkedId) != AutoFlushThresholdsModel.RoomSize.ROOM_SIZE_CUSTOM.ordinal()) {
-                            autoFlushThresholdsModel.autoFlushRangeMode = (byte) getRoomSizehModeRadioButtonIndexByID(checkedId);
+                        if(getRoomSizeModeRadioButtonIndexByID(checkedId) != AutoFlushThresholdsModel.RoomSize.ROOM_SIZE_CUSTOM.ordinal()) {
+                            autoFlushThresholdsModel.autoFlushRangeMode = (byte) getRoomSizeModeRadioButtonIndexByID(checkedId);
                             CommunicationHandler.getInstance().setAutoFlushThresholds(autoFlushThresholdsModel);
                         }
                     }

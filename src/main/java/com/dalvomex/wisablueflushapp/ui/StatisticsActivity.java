@@ -217,7 +217,7 @@ public class StatisticsActivity extends Activity {
                 ipeeForcedFullFlushCounter.setText(Integer.toString(ipeeInfoModel.forcedFullFlush));
                 ipeeCloggedCounter.setText(Integer.toString(ipeeInfoModel.clogged));
                 ipeeSlowFlowCounter.setText(Integer.toString(ipeeInfoModel.slowFlow));
-                ipeeWalkAwayHalfFlushCounter.setText(Integer.toString(ipeeInfoModel.walkkAwayHalfFlush));
+                ipeeWalkAwayHalfFlushCounter.setText(Integer.toString(ipeeInfoModel.walkAwayHalfFlush));
                 ipeeWalkAwayFullFlushCounter.setText(Integer.toString(ipeeInfoModel.walkAwayFullFlush));
                 ipeeCounter.setText(Integer.toString(ipeeInfoModel.ipeeCounter));
 

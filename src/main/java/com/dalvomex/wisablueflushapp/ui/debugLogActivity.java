@@ -56,12 +56,12 @@ public class debugLogActivity extends Activity {
             builder += "recalibrate timer: " + model.recalibrateTimer + "\n";
 
             builder += "far power: " + model.farPower + "\n";
-            builder += "last far measurement: " + model.lastFarmeasurement + "\n";
-            builder += "last Left measurement: " + model.lastCloseLeftmeasurement + "\n";
-            builder += "last Right measurement: " + model.lastCloseRightmeasurement + "\n";
-            builder += "variable far threshold: " + model.varFarTreshold + "\n";
+            builder += "last far measurement: " + model.lastFarMeasurement + "\n";
+            builder += "last Left measurement: " + model.lastCloseLeftMeasurement + "\n";
+            builder += "last Right measurement: " + model.lastCloseRightMeasurement + "\n";
+            builder += "variable far threshold: " + model.varFarThreshold + "\n";
 
-            builder += "sensor wake failures: " + model.sensorWakeFailuress + "\n";
+            builder += "sensor wake failures: " + model.sensorWakeFailures + "\n";
             builder += "sensor config failures: " + model.sensorConfigFailures + "\n";
 
             // The version is joined as major.minor.revision.beta, giving for example 1.2.0.3.

@@ -513,14 +513,14 @@ public class FirmwareManager {
 
     /**
      * Checks the hash of a firmfile against a hash sum
-     * @param fimrwareFile - File to check against
+     * @param firmwareFile - File to check against
      * @param hash - target hash sum as hex String
      * @return true if provided hash sum and file hash match
      */
-    public boolean checkHash(java.io.File fimrwareFile, String hash) {
+    public boolean checkHash(java.io.File firmwareFile, String hash) {
         // A missing file, a null hash or an unreadable file all count as a mismatch.
-        if (fimrwareFile != null && fimrwareFile.exists()) {
-            byte[] fileHash = calculateHash(fimrwareFile);
+        if (firmwareFile != null && firmwareFile.exists()) {
+            byte[] fileHash = calculateHash(firmwareFile);
             if (hash != null && fileHash != null && Arrays.equals(BytesConverter.hexStringToByteArray(hash), fileHash)) {
                 return true;
             }
