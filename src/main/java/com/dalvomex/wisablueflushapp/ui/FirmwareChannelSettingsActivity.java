@@ -395,11 +395,11 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
 
     private void loadData()
     {
-        FirmwareManager lf = FirmwareManager.getInstance(this);
+        FirmwareManager firmwareManager = FirmwareManager.getInstance(this);
 
         // Refilled in place so the adapter keeps the same list reference.
         firmwareList.clear();
-        firmwareList.addAll(lf.getLastFirmwareForAllChannels());
+        firmwareList.addAll(firmwareManager.getLastFirmwareForAllChannels());
 
         // The device's own channel is shown separately and not offered in the list
         for (FirmwareManager.FirmwareFileModel channelModel : firmwareList)
@@ -408,7 +408,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
             // channel. Removing during the for-each is followed at once by break, so iteration
             // does not continue over the changed list.
             if (channelModel.channelId == channelDataModel.channelId ||
-                    (channelModel.channelId == lf.getDefaultFirmwareChannelId() && channelDataModel.channelId == 0))
+                    (channelModel.channelId == firmwareManager.getDefaultFirmwareChannelId() && channelDataModel.channelId == 0))
             {
                 deviceFirmwareChannel = channelModel;
                 firmwareList.remove(channelModel);
@@ -421,7 +421,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
         {
             // Moves the default channel to index 0; for example, [A, B, Default] becomes [Default,
             // A, B]. The break again ends iteration right after the list changes.
-            if (channelModel.channelId == lf.getDefaultFirmwareChannelId())
+            if (channelModel.channelId == firmwareManager.getDefaultFirmwareChannelId())
             {
                 firmwareList.remove(channelModel);
                 firmwareList.add(0, channelModel);
@@ -430,7 +430,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
         }
 
         // The header version comes from the device's reported numbers, not from the server's list.
-        String deviceVerString = lf.getFormatedFirmwareVersionString(
+        String deviceVerString = firmwareManager.getFormatedFirmwareVersionString(
                 channelDataModel.versionMajor,
                 channelDataModel.versionMinor,
                 channelDataModel.versionRevision,
@@ -489,10 +489,10 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
      */
     public void handleCommunicationError()
     {
-        UartService gatt = BlueFlush.getInstance().getUartService();
-        if (gatt != null)
+        UartService uartService = BlueFlush.getInstance().getUartService();
+        if (uartService != null)
         {
-            gatt.close();
+            uartService.close();
         }
         this.finish();
     }

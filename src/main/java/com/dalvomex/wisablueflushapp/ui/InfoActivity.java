@@ -48,10 +48,10 @@ public class InfoActivity extends Activity {
 		boolean appLaunch = getIntent().getExtras().getBoolean(
 				"firstStart");
 		if (appLaunch) {
-			Intent whome = new Intent(InfoActivity.this,
+			Intent searchIntent = new Intent(InfoActivity.this,
 					SearchActivity.class);
-			whome.putExtra("APP_LAUNCH", true);
-			startActivity(whome);
+			searchIntent.putExtra("APP_LAUNCH", true);
+			startActivity(searchIntent);
 		} else {
 			finish();
 		}

@@ -663,10 +663,10 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
                     // True when compareToMinimumSupportedVersion returns zero or more, so the
                     // device is at or above the minimum version and can be asked for protocol
                     // version and channel data.
-                    boolean bfNeedsUpgrade = minimumSupportedVersionStat >= 0;
+                    boolean bfMeetsMinimumVersion = minimumSupportedVersionStat >= 0;
 
-                    int usedChannelId = 0;
-                    if (bfNeedsUpgrade) {
+                    int usedDefaultChannel = 0;
+                    if (bfMeetsMinimumVersion) {
                         /* BF32 is above minimum supported version */
                         /* Read protocol version and channel data */
                         protocolVersion = commHandler.sendGetProtocolVersion();
@@ -685,7 +685,7 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
                         channelData.forceUpdate = true;
                         // Marks the fallback path where the device is below the minimum version;
                         // it makes the update dialog mandatory whatever the firmware record says.
-                        usedChannelId = 1;
+                        usedDefaultChannel = 1;
                     }
 
                     // Only firmware already stored in the local database is compared; no server
@@ -703,7 +703,7 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
                         // latest firmware, 1 when it is newer, anything else when equal.
                         if (versionCompareResult == -1) {
                             /* Update available, ask user to update */
-                            buildAndShowOptionalFirmwareUpdateDialog(channelFw.fwVersion, currentBfVersion, usedChannelId == 1 || channelFw.mandatory || channelData.forceUpdate);
+                            buildAndShowOptionalFirmwareUpdateDialog(channelFw.fwVersion, currentBfVersion, usedDefaultChannel == 1 || channelFw.mandatory || channelData.forceUpdate);
                         } else if (versionCompareResult == 1) {
                             /* BF32 is above latest firware by channel */
                             /* Check protocol version and forced update */
@@ -930,14 +930,14 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
         dialog.show();
     }
 
-    private void buildAndShowOptionalFirmwareUpdateDialog(String currentVersion, String installedVersion, final boolean updateMandatory) {
+    private void buildAndShowOptionalFirmwareUpdateDialog(String expectedVersion, String installedVersion, final boolean updateMandatory) {
         final FirmwareManager fwManager = FirmwareManager.getInstance(this);
 
         String msg = getString(R.string.search_activity_optional_firmware_update_dialog_available_txt) + "\n";
         msg += getString(R.string.search_activity_optional_firmware_update_dialog_txt_curr_version) + ":\n";
         msg += fwManager.getFormatedFirmwareVersionString(installedVersion) + "\n";
         msg += getString(R.string.search_activity_optional_firmware_update_dialog_txt_expected_version) + ":\n";
-        msg += fwManager.getFormatedFirmwareVersionString(currentVersion);
+        msg += fwManager.getFormatedFirmwareVersionString(expectedVersion);
 
         AlertDialog.Builder builder = DialogBuilder.createAlertDialog(getString(R.string.search_activity_optional_firmware_update_dialog_title), msg, this);
         builder.setPositiveButton(R.string.search_activity_optional_firmware_update_dialog_update_btn, new DialogInterface.OnClickListener() {

@@ -406,14 +406,14 @@ public class ServiceActivity extends Activity {
         //Set OnCheckedChangeListener for cleaning mode toggle button
         cleaningModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Log.d("test", "switch checked");
                 // Switching on sends command 1 and starts the countdown from the remaining time
                 // the device reports; onResume restoring a running cleaning mode sends nothing.
                 if (cleaningModeProgrammaticallyChanged) {
                     return;
                 }
-                if (b) {
+                if (isChecked) {
                     CleaningModeModel cleaningModeModel = communicationHandler.sendCleaningModeCommand(1);
                     if (cleaningModeModel != null) {
                         setCleaningModeTimer(cleaningModeModel.remainingTime * 1000);

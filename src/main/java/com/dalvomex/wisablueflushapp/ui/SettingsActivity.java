@@ -534,8 +534,8 @@ public class SettingsActivity extends Activity {
 
 
 
-        RadioGroup radioGroup1 = (RadioGroup) findViewById(R.id.settings_activity_energy_mode_radiogroup);
-        radioGroup1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup energyModeRadioGroup = (RadioGroup) findViewById(R.id.settings_activity_energy_mode_radiogroup);
+        energyModeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Log.w("Wisa", "Energy mode changed");
