@@ -174,7 +174,7 @@ public class BlueFlush
                 temp = (answer[answer.length - 2] & 0xff) | ((answer[answer.length - 1] & 0xff) << 8);
                 if (generateChecksumCRC16(answer, 0, answer.length - 2) != temp)
                 {
-                    answer[0] = (byte) 0x05;
+                    answer[0] = COMM_ANSWER_REC_CRC_ERROR;
                 }
             } else
             {

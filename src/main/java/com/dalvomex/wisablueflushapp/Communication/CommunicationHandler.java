@@ -65,11 +65,11 @@ public class CommunicationHandler {
             // Status 0 means the password was accepted and 1 means it was rejected; any other
             // status is treated as a failed exchange and retried, and after both tries the caller
             // gets null.
-            if (response[0] == 0 || response[0] == 1) {
+            if (response[0] == 0 || response[0] == BlueFlush.COMM_ANSWER_PIN_ERROR) {
                 LoginModel model = new LoginModel();
                 // Status 1 is the only value that marks the password as wrong, so the inequality
                 // makes status 0 mean correct.
-                model.passCorrect = response[0] != 1;
+                model.passCorrect = response[0] != BlueFlush.COMM_ANSWER_PIN_ERROR;
                 model.attemptsLeft = response[1];
                 // The lockout timer is two bytes starting at offset 2, after the one-byte attempts
                 // counter at offset 1.

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvomex.wisablueflushapp.Communication.BlueFlush;
 import com.dalvomex.wisablueflushapp.Communication.CommunicationHandler;
 import com.dalvomex.wisablueflushapp.Model.AutoFlushThresholdsModel;
 import com.dalvomex.wisablueflushapp.R;
@@ -211,8 +212,8 @@ public class AutoFlushThresholdsActivity extends Activity {
                         return;
                     }
 
-                    // 8: the device rejected the thresholds as an invalid configuration
-                    if(errorCode == 8)
+                    // The device rejected the thresholds as an invalid configuration
+                    if(errorCode == BlueFlush.COMM_ANSWER_INVALID_VALUE)
                     {
                         Toast.makeText(getApplicationContext(), "Invalid configuration!", Toast.LENGTH_LONG).show();
                     }

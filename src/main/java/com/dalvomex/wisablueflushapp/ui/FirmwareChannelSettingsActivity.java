@@ -184,8 +184,8 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
                 // mapped to the default. Example: the device reports 0 and the default is 2, so
                 // picking 2 disables the button and picking 3 enables it. If the device reports 5,
                 // only picking 5 disables it.
-                if ((channelDataModel.channelId != 0 && selectedFirmwareChannel.channelId != channelDataModel.channelId) ||
-                        (channelDataModel.channelId == 0 && selectedFirmwareChannel.channelId != firmwareManager.getDefaultFirmwareChannelId()))
+                if ((channelDataModel.channelId != STABLE_CHANNEL_ID_WILDCARD && selectedFirmwareChannel.channelId != channelDataModel.channelId) ||
+                        (channelDataModel.channelId == STABLE_CHANNEL_ID_WILDCARD && selectedFirmwareChannel.channelId != firmwareManager.getDefaultFirmwareChannelId()))
                 {
                     changeChannelButton.setEnabled(true);
                 } else
@@ -408,7 +408,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
             // channel. Removing during the for-each is followed at once by break, so iteration
             // does not continue over the changed list.
             if (channelModel.channelId == channelDataModel.channelId ||
-                    (channelModel.channelId == firmwareManager.getDefaultFirmwareChannelId() && channelDataModel.channelId == 0))
+                    (channelModel.channelId == firmwareManager.getDefaultFirmwareChannelId() && channelDataModel.channelId == STABLE_CHANNEL_ID_WILDCARD))
             {
                 deviceFirmwareChannel = channelModel;
                 firmwareList.remove(channelModel);

@@ -121,7 +121,7 @@ public class MainMenuActivity extends Activity
             Log.d("voltage: ", Integer.toString(bat.voltageBattery));
 
             // Only operationSituation 0 shows a level; any other value hides the icon.
-            if (bat.operationSituation ==0)
+            if (bat.operationSituation == SettingsActivity.POWER_BATTERY)
             {
                 batteryStatus.setVisibility(View.VISIBLE);
                 if (!bat.batteryEmpty)

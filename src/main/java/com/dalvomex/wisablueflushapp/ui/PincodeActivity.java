@@ -496,7 +496,7 @@ public class PincodeActivity extends Activity {
         String tmpPassword = inputPin;
         boolean correct = false;
         /* Padding to 8 digits*/
-        while (tmpPassword.length() < 8) {
+        while (tmpPassword.length() < MAX_PIN_LENGTH) {
             tmpPassword += ".";
         }
 
@@ -519,7 +519,7 @@ public class PincodeActivity extends Activity {
     private void setNewPIN() {
         String tmpPassword = inputPin;
         /* Padding to 8 digits*/
-        while (tmpPassword.length() < 8) {
+        while (tmpPassword.length() < MAX_PIN_LENGTH) {
             tmpPassword += ".";
         }
 
@@ -574,7 +574,7 @@ public class PincodeActivity extends Activity {
         String password = inputPin;
 
         /* Padding to 8 digits*/
-        while (password.length() < 8) {
+        while (password.length() < MAX_PIN_LENGTH) {
             password += ".";
         }
 

@@ -390,7 +390,7 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
         builder.setPositiveButton(getString(R.string.search_activity_reset_pin_dialog_reset_btn), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(SearchActivity.this, PincodeActivity.class);
-                intent.putExtra("PIN_LOCK_STATE", 3);
+                intent.putExtra("PIN_LOCK_STATE", PincodeActivity.PIN_LOCK_MODE_RESET_PIN);
                 intent.putExtra("individualMode", true);
                 startActivity(intent);
             }

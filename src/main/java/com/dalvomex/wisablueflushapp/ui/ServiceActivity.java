@@ -162,7 +162,7 @@ public class ServiceActivity extends Activity {
             }
 
             // Show the hydro test button only in operation situation 2, otherwise hide it
-            if (batteryModel.operationSituation == 2) {
+            if (batteryModel.operationSituation == SettingsActivity.POWER_HYDRO) {
                 hydroTestBtn.setVisibility(View.VISIBLE);
             } else {
                 hydroTestBtn.setVisibility(View.GONE);

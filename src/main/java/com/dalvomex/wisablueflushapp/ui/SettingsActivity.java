@@ -12,6 +12,7 @@ package com.dalvomex.wisablueflushapp.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,13 +60,12 @@ public class SettingsActivity extends Activity {
 
     /**
      * Codes compared against batteryModel.operationSituation. The energy-mode listener switches on
-     * the same values written as the literals 0, 1 and 2, so POWER_UNKNOWN matches none of its
-     * cases.
+     * the first three, so POWER_UNKNOWN matches none of its cases.
      */
-    public static final Integer POWER_BATTERY = 0;
-    public static final Integer POWER_ADAPTER = 1;
-    public static final Integer POWER_HYDRO = 2;
-    public static final Integer POWER_UNKNOWN = 3;
+    public static final int POWER_BATTERY = 0;
+    public static final int POWER_ADAPTER = 1;
+    public static final int POWER_HYDRO = 2;
+    public static final int POWER_UNKNOWN = 3;
 
     /**
      * Ordinals index the three view arrays below, and ENERGY_MODE_MAX sizes them at four. They are
@@ -193,7 +193,7 @@ public class SettingsActivity extends Activity {
         // Thresholds are fetched only when the protocol version is exactly 3. For any other
         // version, or none yet, autoFlushThresholdsModel keeps its earlier value, which is null on
         // a first resume and hides the room-size section further down.
-        if(Integer.valueOf(3).equals(communicationHandler.getCurrentProtocolVersion())){
+        if(Integer.valueOf(CommunicationHandler.PROTOCOL_VERSION_3).equals(communicationHandler.getCurrentProtocolVersion())){
             autoFlushThresholdsModel = communicationHandler.getAutoFlushThresholds();
             if(autoFlushThresholdsModel == null) {
                 error = true;
@@ -327,7 +327,7 @@ public class SettingsActivity extends Activity {
     void setLanguageFlag() {
         // Reads the language code saved under "Language" in the private "Settings_app"
         // preferences, defaulting to "en".
-        SharedPreferences mySettingsStorage = getSharedPreferences("Settings_app", 0);
+        SharedPreferences mySettingsStorage = getSharedPreferences("Settings_app", MODE_PRIVATE);
         String language;
         // Passing the code through Locale normalises it, for example to lower case, before it is
         // compared with the cases below.
@@ -496,7 +496,7 @@ public class SettingsActivity extends Activity {
                 // Room size applies only to walk-away flushing, so with protocol 3, where onResume
                 // fetched the thresholds, its section follows this switch; the change is then sent
                 // at once.
-                if(Integer.valueOf(3).equals(CommunicationHandler.getInstance().getCurrentProtocolVersion())){
+                if(Integer.valueOf(CommunicationHandler.PROTOCOL_VERSION_3).equals(CommunicationHandler.getInstance().getCurrentProtocolVersion())){
                     enableRoomSizeSettings(settingsModel.walkAwayFlushActive);
                 }
                 sendSettingsToDevice();
@@ -540,18 +540,18 @@ public class SettingsActivity extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Log.w("Wisa", "Energy mode changed");
                 // The chosen mode is stored only in the field for the current power source, using
-                // the device code from getRadioButtonIndexByID. With POWER_UNKNOWN (3), no field
+                // the device code from getRadioButtonIndexByID. With POWER_UNKNOWN, no field
                 // changes but the settings are still sent.
                 switch (batteryModel.operationSituation){
-                    case 0: //Battery mode
+                    case POWER_BATTERY: //Battery mode
                         Log.d("Battery mode changed","");
                         settingsModel.operationModeBattery = getRadioButtonIndexByID(checkedId);
                         break;
-                    case 1: //Adapter operation
+                    case POWER_ADAPTER: //Adapter operation
                         Log.d("Adapter mode changed","");
                         settingsModel.operationModeAdapter = getRadioButtonIndexByID(checkedId);
                         break;
-                    case 2: //Hydropower
+                    case POWER_HYDRO: //Hydropower
                         Log.d("Hydro mode changed","");
                         settingsModel.operationModeHydrogenerator = getRadioButtonIndexByID(checkedId);
                         break;
@@ -611,8 +611,9 @@ public class SettingsActivity extends Activity {
         pinActive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // A user change opens PincodeActivity with PIN_LOCK_STATE 0 when the switch is
-                // turned on, or 1 when it is turned off, under request code 1. onActivityResult
+                // A user change opens PincodeActivity with PIN_LOCK_MODE_ENABLE_PIN when the
+                // switch is turned on, or PIN_LOCK_MODE_DISABLE_PIN when it is turned off, under
+                // request code 1. onActivityResult
                 // ignores that code; the switch is re-read from deviceInfoModel in the next
                 // onResume.
                 if(pinActiveProgrammaticallyChanged == false) {
@@ -620,13 +621,13 @@ public class SettingsActivity extends Activity {
                         // create/confirm pin code
                         Intent i = new Intent(SettingsActivity.this, PincodeActivity.class);
                         // set activity state
-                        i.putExtra("PIN_LOCK_STATE", 0);
+                        i.putExtra("PIN_LOCK_STATE", PincodeActivity.PIN_LOCK_MODE_ENABLE_PIN);
                         startActivityForResult(i, 1);
                     } else {
                         // confirm pin code
                         Intent i = new Intent(SettingsActivity.this, PincodeActivity.class);
                         // set activity state
-                        i.putExtra("PIN_LOCK_STATE", 1);
+                        i.putExtra("PIN_LOCK_STATE", PincodeActivity.PIN_LOCK_MODE_DISABLE_PIN);
                         startActivityForResult(i, 1);
                     }
                 }else {
@@ -638,11 +639,11 @@ public class SettingsActivity extends Activity {
         pinChangeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Uses PIN_LOCK_STATE 2 for the change button, distinct from the 0 and 1 used by
-                // the switch, and the same request code 1.
+                // Uses PIN_LOCK_MODE_CHANGE_PIN for the change button, distinct from the two modes
+                // used by the switch, and the same request code 1.
                 Intent i = new Intent(SettingsActivity.this, PincodeActivity.class);
                 // set activity state
-                i.putExtra("PIN_LOCK_STATE", 2);
+                i.putExtra("PIN_LOCK_STATE", PincodeActivity.PIN_LOCK_MODE_CHANGE_PIN);
                 startActivityForResult(i, 1);
             }
         });
@@ -701,16 +702,15 @@ public class SettingsActivity extends Activity {
     }
 
     /**
-     * Sends settingsModel only while the UART service reports state 2. A non-zero result code is
-     * shown in a toast and, like a missing or unconnected service, ends the connection and the
-     * screen.
+     * Sends settingsModel only while the UART service reports STATE_CONNECTED. A non-zero result
+     * code is shown in a toast and, like a missing or unconnected service, ends the connection and
+     * the screen.
      */
     private void sendSettingsToDevice() {
         UartService uartService = BlueFlush.getInstance().getUartService();
         CommunicationHandler communicationHandler = CommunicationHandler.getInstance();
 
-        // state 2 means connected
-        if (uartService != null && uartService.getState() == 2) {
+        if (uartService != null && uartService.getState() == BluetoothProfile.STATE_CONNECTED) {
             int res = communicationHandler.sendSettings(settingsModel);
             if (res != 0) {
                 // Appends the returned code to the message so that different failures can be told
@@ -808,11 +808,11 @@ public class SettingsActivity extends Activity {
      * gives 1, and every other id gives 0.
      */
     private int getRadioButtonGestureIndexById(int id){
-        int selectedIndex = 0;
+        int selectedIndex = SettingsModel.NORMAL_GESTURE;
 
         switch (id) {
             case R.id.settings_activity_radio_btn_gesture_up_down:
-                selectedIndex = 1;
+                selectedIndex = SettingsModel.UP_DOWN_GESTURE;
                 break;
         }
         return selectedIndex;
@@ -850,7 +850,7 @@ public class SettingsActivity extends Activity {
         int selectedRadioBtnId = R.id.settings_activity_radio_btn_gesture_normal;
 
         switch (index) {
-            case 1:
+            case SettingsModel.UP_DOWN_GESTURE:
                 selectedRadioBtnId = R.id.settings_activity_radio_btn_gesture_up_down;
                 break;
         }

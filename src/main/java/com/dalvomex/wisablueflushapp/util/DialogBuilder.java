@@ -85,7 +85,7 @@ public class DialogBuilder {
         contactAddressView.setPaintFlags(contactAddressView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // getColor with a Theme argument exists only from API 23; older releases use the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contactAddressView.setTextColor(context.getResources().getColor(R.color.colorPrimary, null));
         } else {
             contactAddressView.setTextColor(context.getResources().getColor(R.color.colorPrimary));

@@ -62,7 +62,7 @@ public class ProfileData {
         if(settings.selectedGesture != null)
             profileEditor.putInt(FLUSH_GESTURE_MODE, settings.selectedGesture);
         else
-            profileEditor.putInt(FLUSH_GESTURE_MODE, 0);
+            profileEditor.putInt(FLUSH_GESTURE_MODE, SettingsModel.NORMAL_GESTURE);
         profileEditor.putInt(COLOR_RED, settings.colorRed);
         profileEditor.putInt(COLOR_GREEN, settings.colorGreen);
         profileEditor.putInt(COLOR_BLUE, settings.colorBlue);
@@ -96,7 +96,7 @@ public class ProfileData {
         // With nothing saved, the color defaults to red 0, green 0, blue 255.
         settings.colorBlue = sharedPreferences.getInt(COLOR_BLUE, 255);
         settings.colorGreen = sharedPreferences.getInt(COLOR_GREEN, 0);
-        settings.selectedGesture = sharedPreferences.getInt(FLUSH_GESTURE_MODE, 0);
+        settings.selectedGesture = sharedPreferences.getInt(FLUSH_GESTURE_MODE, SettingsModel.NORMAL_GESTURE);
 
         communicationHandler.sendSettings(settings);
         // The password is sent after the settings, and if no PIN was ever saved it falls back to
