@@ -32,7 +32,7 @@ public class BlueFlush
 
     private static BlueFlush instance = null;
 
-    private com.dalvomex.wisablueflushapp.Communication.UartService mService = null;
+    private UartService mService = null;
 
     private FirmwareUpdateListener listener = null;
 
@@ -51,13 +51,13 @@ public class BlueFlush
     }
 
     /* Set UartService that is responsible for the BLE communication */
-    public void setUartService(com.dalvomex.wisablueflushapp.Communication.UartService uartService)
+    public void setUartService(UartService uartService)
     {
         mService = uartService;
     }
 
     /* Get UartService that is responsible for the BLE communication */
-    public com.dalvomex.wisablueflushapp.Communication.UartService getUartService()
+    public UartService getUartService()
     {
         return mService;
     }
@@ -735,7 +735,7 @@ public class BlueFlush
                 }
 
                 firmwareResult = sendFirmwareEndCommand()[0];
-                Log.i(TAG, "Result: " + Integer.toString(firmwareResult));
+                Log.i(TAG, "Result: " + firmwareResult);
                 if (firmwareResult == COMM_ANSWER_OK)
                 {
                     break;

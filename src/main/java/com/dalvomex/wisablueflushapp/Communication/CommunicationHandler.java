@@ -656,7 +656,7 @@ public class CommunicationHandler {
         // lastFarMeasurement is read-only: only the mode and the two thresholds are sent, five
         // bytes in all.
         byte[] dataBuffer = {
-                (byte) thresholdsModel.autoFlushRangeMode,
+                thresholdsModel.autoFlushRangeMode,
                 (byte) (thresholdsModel.personOn & 0xFF),
                 (byte) ((thresholdsModel.personOn >> 8) & 0xFF),
                 (byte) (thresholdsModel.personOff & 0xFF),

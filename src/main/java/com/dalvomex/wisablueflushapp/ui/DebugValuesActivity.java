@@ -213,8 +213,7 @@ public class DebugValuesActivity extends Activity {
     private boolean loadValues(){
         Log.d(TAG, "loadThresholds");
         try{
-        DebugValuesModel tempModel = communicationHandler.getDebugValuesModel();
-        deviceThresholdsModel=tempModel;
+        deviceThresholdsModel = communicationHandler.getDebugValuesModel();
         if (deviceThresholdsModel != null) {
 
             debugValueA.setText(String.valueOf(deviceThresholdsModel.a));

@@ -251,7 +251,7 @@ public class FirmwareUpdater extends Activity {
 		ImageView colorWheelImage = (ImageView) findViewById(R.id.firmware_updater_activity_colorwheel_img);
 		// Rotates a full turn about the image's center; with 4000 ms per turn and a linear
 		// interpolator that is 90 degrees per second, repeated without end.
-		colorWheelAnimation = new RotateAnimation(0.0f, 360 * 1.0f,
+		colorWheelAnimation = new RotateAnimation(0.0f, 360.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		colorWheelAnimation.setInterpolator(new LinearInterpolator());

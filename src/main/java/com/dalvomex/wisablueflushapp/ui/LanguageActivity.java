@@ -281,7 +281,7 @@ public class LanguageActivity extends ListActivity {
      */
     private void disconnectPopup(){
 
-        android.app.AlertDialog.Builder dialogBuilder = DialogBuilder.createDisconnectDialogBuilder(this);
+        AlertDialog.Builder dialogBuilder = DialogBuilder.createDisconnectDialogBuilder(this);
 
         dialogBuilder.setPositiveButton(R.string.dialog_disconnect_pos_btn, new DialogInterface.OnClickListener()
         {
@@ -298,7 +298,7 @@ public class LanguageActivity extends ListActivity {
             }
         });
 
-        android.app.AlertDialog dialog = dialogBuilder.create();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
     /**
@@ -307,7 +307,7 @@ public class LanguageActivity extends ListActivity {
      */
     private void goToHelpPage() {
 
-        android.app.AlertDialog.Builder dialogBuilder = DialogBuilder.createHelpDialogBuilder(this);
+        AlertDialog.Builder dialogBuilder = DialogBuilder.createHelpDialogBuilder(this);
 
         dialogBuilder.setPositiveButton(R.string.dialog_go_to_help_pos_btn, new DialogInterface.OnClickListener()
         {
@@ -327,15 +327,13 @@ public class LanguageActivity extends ListActivity {
             }
         });
 
-        android.app.AlertDialog dialog = dialogBuilder.create();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
     private void createAboutPopup(){
 
-        AlertDialog ad;
-        ad = DialogBuilder.createAboutDialog(this);
-        ad.show();
+        DialogBuilder.createAboutDialog(this).show();
 
     }
 

@@ -341,7 +341,6 @@ public class MainMenuActivity extends Activity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         switch (item.getItemId()) {
             case R.id.action_help: {
                 goToHelpPage();
@@ -426,9 +425,7 @@ public class MainMenuActivity extends Activity
      */
     private void createAboutPopup(){
 
-        AlertDialog ad;
-        ad = DialogBuilder.createAboutDialog(this);
-        ad.show();
+        DialogBuilder.createAboutDialog(this).show();
 
     }
 }

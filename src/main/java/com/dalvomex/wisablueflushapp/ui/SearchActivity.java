@@ -29,7 +29,6 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -299,10 +298,8 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
                 startActivity(intent);
             }
         });
-        builder.create();
         AlertDialog alertDialog = builder.show();
         alertDialog.setCanceledOnTouchOutside(false);
-        TextView messageView = (TextView) alertDialog.findViewById(android.R.id.message);
 
         return alertDialog;
     }

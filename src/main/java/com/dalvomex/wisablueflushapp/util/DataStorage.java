@@ -100,14 +100,9 @@ public class DataStorage {
                         return -1;
                     }
 
-                    // Reached only when both betas are zero or both are nonzero; both branches
-                    // below return the same value.
+                    // Reached only when both betas are zero or both are nonzero.
                     result = beta < minimumBetaFirmwareVersion ? -1 : beta == minimumBetaFirmwareVersion ? 0 : 1;
-                    if(result != 0) {
-                        return result;
-                    } else {
-                        return result;
-                    }
+                    return result;
                 }
             }
         }
@@ -143,11 +138,7 @@ public class DataStorage {
                         return -1;
                     }
                     result = beta < betaFirmwareVersion ? -1 : beta == betaFirmwareVersion ? 0 : 1;
-                    if(result != 0) {
-                        return result;
-                    } else {
-                        return result;
-                    }
+                    return result;
                 }
             }
         }

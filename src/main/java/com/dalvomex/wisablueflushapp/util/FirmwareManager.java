@@ -97,8 +97,6 @@ public class FirmwareManager {
                     DataStorage.getInstance().appProtocolVersionMin,
                     DataStorage.getInstance().appProtocolVersionMax);
 
-        // This is the same singleton as FirmwareManager.this.
-        final FirmwareManager firmwareManager = getInstance(mContext);
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
         // The timestamp is stored when the request is sent, so it is updated even if the request
@@ -109,7 +107,6 @@ public class FirmwareManager {
             public void onResponse(Call<GetFirmware> call, Response<GetFirmware> response) {
                 if (response.isSuccessful()) {
                     //update or remove outdated local channels
-                    response.body();
                     // The default channel id is stored before any channel lookup.
                     // getLastFirmwareInfoForChannelFromDb resolves channel id 0 through this
                     // value.
@@ -117,7 +114,7 @@ public class FirmwareManager {
                     List<Channel> channelList = response.body().getChannels();
                     // Any local channel id that is missing from the server list is deleted
                     // together with its firmware file.
-                    List<Integer> idList = firmwareManager.getChannelList();
+                    List<Integer> idList = FirmwareManager.this.getChannelList();
                     for (Integer id : idList) {
                         Boolean found = false;
                         for (Channel channel : channelList) {
@@ -140,7 +137,7 @@ public class FirmwareManager {
                         final File file = channel.getPackage().getFiles().get(0);
                         String version = null;
                         Integer protocol = null;
-                        for (Property property : channel.getPackage().getFiles().get(0).getProperties()) {
+                        for (Property property : file.getProperties()) {
                             switch (property.getType()) {
                                 case "fwVersion":
                                     version = property.getValue();
@@ -178,8 +175,8 @@ public class FirmwareManager {
                                     }
                                 }
                             } else if (dbFile != null && channel.getPackage().getId() == dbFile.packageId &&
-                                    firmwareManager.checkHash(firmwareManager.getFirmwareFile(dbFile.fileName),
-                                            channel.getPackage().getFiles().get(0).getHash())) {
+                                    FirmwareManager.this.checkHash(FirmwareManager.this.getFirmwareFile(dbFile.fileName),
+                                            file.getHash())) {
                                 // download not necessary because file already exists (hash of local file must match the server hash)
                                 FirmwareManager.this.setGetFirmwareError("Ok");
                                 FirmwareManager.this.setGetFirmwareErrorCode(ERROR_CODE_NONE);
@@ -192,7 +189,7 @@ public class FirmwareManager {
                                 // download file from server
                                 final String finalVersion = version;
                                 final Integer finalProtocol = protocol;
-                                RetrofitClient.getClient(mContext).downloadFile(channel.getPackage().getFiles().get(0).getDownloadUrl()).enqueue(new Callback<ResponseBody>() {
+                                RetrofitClient.getClient(mContext).downloadFile(file.getDownloadUrl()).enqueue(new Callback<ResponseBody>() {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         // need to download the file first.
@@ -646,16 +643,13 @@ public class FirmwareManager {
         if(model != null) {
             FirmwareVersion lastVersion = convertStringToFirmwareVersionObject(model.fwVersion);
 
-            // maps the sign of the difference to the comparison result
-            final Integer[] patterns = {-1, 0, 1};
-            // Integer.signum gives -1, 0 or 1, so adding 1 turns it into index 0, 1 or 2 of
-            // patterns. For example, major 3 against a stored major 2 gives signum 1, index 2,
-            // result 1.
-            result = patterns[Integer.signum(major - lastVersion.major) + 1];
+            // The sign of each difference is the comparison result. For example, major 3 against
+            // a stored major 2 gives 1.
+            result = Integer.signum(major - lastVersion.major);
             if (result == 0) {
-                result = patterns[Integer.signum(minor - lastVersion.minor) + 1];
+                result = Integer.signum(minor - lastVersion.minor);
                 if (result == 0) {
-                    result = patterns[Integer.signum(revision - lastVersion.revision) + 1];
+                    result = Integer.signum(revision - lastVersion.revision);
                     if (result == 0) {
                         // a final version (beta = 0) is treated higher than any beta version
                         if (beta == 0 && lastVersion.beta != 0) {
@@ -664,7 +658,7 @@ public class FirmwareManager {
                             result = -1;
                         } else {
                             // both final or both beta: compare beta numbers
-                            result = patterns[Integer.signum(beta - lastVersion.beta) + 1];
+                            result = Integer.signum(beta - lastVersion.beta);
                         }
                     }
                 }
