@@ -33,7 +33,7 @@ import standin.Controller;
 import standin.Phone;
 import standin.Portal;
 
-/** The phone with the controller and portal stand-ins, and the user's taps, for the job tests. */
+/** The phone with the controller and portal stand-ins, and the user's taps, for the screen tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final int[] PIN_DIGITS = {R.id.activity_pincode_0_btn, R.id.activity_pincode_1_btn,

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J18: the firmware channels screen, channel change and invite codes. */
+/** The firmware channels screen, channel change and invite codes. */
 public class ChannelTest extends AppTest {
 
     private FirmwareChannelSettingsActivity channels() {

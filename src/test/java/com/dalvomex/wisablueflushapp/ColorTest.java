@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J10: the LED colour is previewed while picked and stored on leaving. */
+/** The LED colour is previewed while picked and stored on leaving. */
 public class ColorTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import com.dalvomex.wisablueflushapp.ui.debugLogActivity;
 
 import org.junit.Test;
 
-/** J19 debug values, J20 IPEE debug, J21 debug log, each with a controller that answers and one that fails. */
+/** Debug values, IPEE debug and debug log, each with a controller that answers and one that fails. */
 public class DebugScreensTest extends AppTest {
 
     private void debugValues() {

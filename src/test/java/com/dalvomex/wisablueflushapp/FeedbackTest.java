@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J6: the firmware feedback rows are uploaded, and kept until the portal takes them. */
+/** The firmware feedback rows are uploaded, and kept until the portal takes them. */
 public class FeedbackTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J5: the firmware server check and its error codes. */
+/** The firmware server check and its error codes. */
 public class FirmwareServerTest extends AppTest {
 
     private FirmwareManager manager() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J17: the firmware update sends the stored file as start, pages and end, then reconnects or closes. */
+/** The firmware update sends the stored file as start, pages and end, then reconnects or closes. */
 public class FirmwareUpdateTest extends AppTest {
 
     private AlertDialog update(boolean progress) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J2 language pick, J3 info screen, and the translations the pick brings. */
+/** Language pick, info screen, and the translations the pick brings. */
 public class LanguageTest extends AppTest {
 
     private void pick(int position) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J9 main menu, J22 help, about and disconnect from the menus. */
+/** Main menu, and help, about and disconnect from the menus. */
 public class MainMenuTest extends AppTest {
 
     private int battery() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J7 PIN login, J8 PIN reset, J12 PIN on, off and change from the settings. */
+/** PIN login, PIN reset, and PIN on, off and change from the settings. */
 public class PincodeTest extends AppTest {
     private void enter(String pin) {
         typePin(pin);

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J15: a saved profile is sent back to a controller. */
+/** A saved profile is sent back to a controller. */
 public class ProfileTest extends AppTest {
 
     @Test

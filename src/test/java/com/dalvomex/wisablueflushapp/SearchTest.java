@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J4: find and connect, and each way out of the connection checks. */
+/** Find and connect, and each way out of the connection checks. */
 public class SearchTest extends AppTest {
 
     @Test

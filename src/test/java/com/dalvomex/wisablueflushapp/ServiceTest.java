@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.Phone;
 
-/** J14: the service screen. */
+/** The service screen. */
 public class ServiceTest extends AppTest {
 
     private ServiceActivity service() {

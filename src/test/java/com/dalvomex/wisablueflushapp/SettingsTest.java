@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
 
-/** J11: device settings shown and edited, per protocol version. */
+/** Device settings shown and edited, per protocol version. */
 public class SettingsTest extends AppTest {
     private static final int[] ENERGY = {R.id.settings_activity_radio_eco_plus_mode, R.id.settings_activity_radio_eco_mode,
             R.id.settings_activity_radio_wake_up_mode, R.id.settings_activity_radio_always_on_mode};

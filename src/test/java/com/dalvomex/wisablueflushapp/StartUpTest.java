@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
 
-/** J1: the splash routes by the stored language. */
+/** The splash routes by the stored language. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

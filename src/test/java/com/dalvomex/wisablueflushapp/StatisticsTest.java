@@ -13,7 +13,7 @@ import org.junit.Test;
 import lecho.lib.hellocharts.view.PieChartView;
 import standin.Phone;
 
-/** J16: usage statistics, litres and the reservoir spinner. */
+/** Usage statistics, litres and the reservoir spinner. */
 public class StatisticsTest extends AppTest {
 
     private void statistics() {

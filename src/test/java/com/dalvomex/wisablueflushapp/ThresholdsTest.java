@@ -12,7 +12,7 @@ import com.dalvomex.wisablueflushapp.ui.SettingsActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: room size presets and the custom thresholds. */
+/** Room size presets and the custom thresholds. */
 public class ThresholdsTest extends AppTest {
 
     private void thresholds() {
