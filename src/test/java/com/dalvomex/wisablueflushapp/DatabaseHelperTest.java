@@ -55,7 +55,7 @@ public class DatabaseHelperTest {
         List<FirmwareVersionFeedbackModel> rows = db.getAllFirmwareFeedbackEntries(2);
         assertEquals(2, rows.size());
         assertEquals("1.2.1b0", rows.get(0).fwVersion);
-        assertEquals(2, db.removeFirmwarefeedbackEntriesEqualOrLessThanId(rows.get(1).id));
+        assertEquals(2, db.removeFirmwareFeedbackEntriesEqualOrLessThanId(rows.get(1).id));
         assertEquals(3, db.getAllFirmwareFeedbackEntries(null).get(0).snr);
     }
 

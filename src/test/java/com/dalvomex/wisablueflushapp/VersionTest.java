@@ -44,8 +44,8 @@ public class VersionTest {
         manager.setDefaultFirmwareChannelId(4);
         assertEquals(Integer.valueOf(0), manager.compareVersion(1, 2, 5, 2, 0));
 
-        assertEquals("1.2.3", manager.getFormatedFirmwareVersionString(1, 2, 3, 0));
-        assertEquals("1.2.3b4", manager.getFormatedFirmwareVersionString("1.2.3b4"));
+        assertEquals("1.2.3", manager.getFormattedFirmwareVersionString(1, 2, 3, 0));
+        assertEquals("1.2.3b4", manager.getFormattedFirmwareVersionString("1.2.3b4"));
         assertEquals(7, manager.convertStringToFirmwareVersionObject("1.2.3b7").beta);
         assertNull(manager.convertStringToFirmwareVersionObject("1.2"));
     }

@@ -140,7 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Deletes by _ID up to and including feedbackId. Because ids rise with insertion, a batch read
      * with getAllFirmwareFeedbackEntries can be cleared by passing its largest id.
      */
-    public int removeFirmwarefeedbackEntriesEqualOrLessThanId(int feedbackId)
+    public int removeFirmwareFeedbackEntriesEqualOrLessThanId(int feedbackId)
     {
         SQLiteDatabase db = getWritableDatabase();
 

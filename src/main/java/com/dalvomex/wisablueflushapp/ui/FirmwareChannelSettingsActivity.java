@@ -89,7 +89,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
     TextView currentChannelTextview;
     NonScrollListView nonScrollListView;
     EditText inviteCodeEditText;
-    ArrayAdapter changeChannellistviewAdapter;
+    ArrayAdapter changeChannelListViewAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -129,7 +129,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
 
         nonScrollListView = (NonScrollListView) findViewById(R.id.firmware_channel_settings_change_listview);
 
-        changeChannellistviewAdapter = new ArrayAdapter<FirmwareManager.FirmwareFileModel>(this,
+        changeChannelListViewAdapter = new ArrayAdapter<FirmwareManager.FirmwareFileModel>(this,
                 R.layout.firmware_channel_settings_listview_entry,
                 R.id.firmware_channel_settings_listview_entry_title,
                 firmwareList)
@@ -172,7 +172,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
                 return row;
             }
         };
-        nonScrollListView.setAdapter(changeChannellistviewAdapter);
+        nonScrollListView.setAdapter(changeChannelListViewAdapter);
 
         nonScrollListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -389,7 +389,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
     private void refreshTableContent()
     {
         loadData();
-        changeChannellistviewAdapter.notifyDataSetChanged();
+        changeChannelListViewAdapter.notifyDataSetChanged();
         nonScrollListView.invalidateViews();
     }
 
@@ -430,7 +430,7 @@ public class FirmwareChannelSettingsActivity extends Activity implements Firmwar
         }
 
         // The header version comes from the device's reported numbers, not from the server's list.
-        String deviceVerString = firmwareManager.getFormatedFirmwareVersionString(
+        String deviceVerString = firmwareManager.getFormattedFirmwareVersionString(
                 channelDataModel.versionMajor,
                 channelDataModel.versionMinor,
                 channelDataModel.versionRevision,

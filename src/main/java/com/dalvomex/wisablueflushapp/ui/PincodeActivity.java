@@ -201,13 +201,13 @@ public class PincodeActivity extends Activity {
 
         // Both receivers are registered with LocalBroadcastManager here and removed in onDestroy,
         // so they live as long as this activity instance.
-        IntentFilter finishActivity = new IntentFilter();
-        finishActivity.addAction("ACTION_FINISH");
-        LocalBroadcastManager.getInstance(this).registerReceiver(finishActivityReceiver, finishActivity);
+        IntentFilter finishActivityFilter = new IntentFilter();
+        finishActivityFilter.addAction("ACTION_FINISH");
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishActivityReceiver, finishActivityFilter);
 
-        IntentFilter UARTStatusChangeReceiver = new IntentFilter();
-        UARTStatusChangeReceiver.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(bleServiceMessageReceiver, UARTStatusChangeReceiver);
+        IntentFilter uartStatusChangeFilter = new IntentFilter();
+        uartStatusChangeFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(bleServiceMessageReceiver, uartStatusChangeFilter);
 
         // The containsKey check matters because a missing PIN_LOCK_STATE reads as 0, the enable
         // mode. Only an explicit enable or reset request skips the old-PIN step and asks for a new

@@ -630,7 +630,7 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
                     ProtocolVersionModel protocolVersion = null;
 
                     // Formatted version shown to the user in the update dialog.
-                    String currentBfVersion = fwManager.getFormatedFirmwareVersionString(
+                    String currentBfVersion = fwManager.getFormattedFirmwareVersionString(
                             devInfo.versionMajor,
                             devInfo.versionMinor,
                             devInfo.versionRevision,
@@ -932,9 +932,9 @@ public class SearchActivity extends Activity implements FirmwareManager.Firmware
 
         String msg = getString(R.string.search_activity_optional_firmware_update_dialog_available_txt) + "\n";
         msg += getString(R.string.search_activity_optional_firmware_update_dialog_txt_curr_version) + ":\n";
-        msg += fwManager.getFormatedFirmwareVersionString(installedVersion) + "\n";
+        msg += fwManager.getFormattedFirmwareVersionString(installedVersion) + "\n";
         msg += getString(R.string.search_activity_optional_firmware_update_dialog_txt_expected_version) + ":\n";
-        msg += fwManager.getFormatedFirmwareVersionString(expectedVersion);
+        msg += fwManager.getFormattedFirmwareVersionString(expectedVersion);
 
         AlertDialog.Builder builder = DialogBuilder.createAlertDialog(getString(R.string.search_activity_optional_firmware_update_dialog_title), msg, this);
         builder.setPositiveButton(R.string.search_activity_optional_firmware_update_dialog_update_btn, new DialogInterface.OnClickListener() {

@@ -176,7 +176,7 @@ public class ServiceActivity extends Activity {
             }
 
             // Set firmware- and serial- number subtitle on factory reset
-            factoryFirmwareSubtitle.setText(FirmwareManager.getInstance(this).getFormatedFirmwareVersionString(
+            factoryFirmwareSubtitle.setText(FirmwareManager.getInstance(this).getFormattedFirmwareVersionString(
                     deviceInfo.versionMajor,
                     deviceInfo.versionMinor,
                     deviceInfo.versionRevision,

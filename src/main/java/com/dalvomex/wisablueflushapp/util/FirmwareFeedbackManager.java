@@ -119,7 +119,7 @@ public class FirmwareFeedbackManager {
                         if (firmwareFeedbackList.size() != 0) {
                             // Removes every entry whose id is at most the id of the last entry
                             // read, which covers the whole batch that was sent.
-                            dbHelper.removeFirmwarefeedbackEntriesEqualOrLessThanId(firmwareFeedbackList.get(firmwareFeedbackList.size() - 1).id);
+                            dbHelper.removeFirmwareFeedbackEntriesEqualOrLessThanId(firmwareFeedbackList.get(firmwareFeedbackList.size() - 1).id);
                         }
                     } else {
                         // On a non-success status or a network failure nothing is deleted, so the

@@ -443,11 +443,11 @@ public class FirmwareManager {
      * The numbers are joined as major.minor.revision followed by "b" and beta, then formatted, for
      * example 1, 2, 3, 0 becomes "1.2.3".
      */
-    public String getFormatedFirmwareVersionString(int major, int minor, int revision, int beta) {
-        return getFormatedFirmwareVersionString(major + "." + minor + "." + revision + "b" + beta);
+    public String getFormattedFirmwareVersionString(int major, int minor, int revision, int beta) {
+        return getFormattedFirmwareVersionString(major + "." + minor + "." + revision + "b" + beta);
     }
 
-    public String getFormatedFirmwareVersionString(String version) {
+    public String getFormattedFirmwareVersionString(String version) {
         // Splits on both '.' and 'b'. "1.2.3b4" stays "1.2.3b4", while "1.2.3b0" becomes "1.2.3"
         // because a zero beta is dropped. A non-numeric fourth token makes Integer.valueOf throw.
         String[] token = version.split("[.b]");
