@@ -613,9 +613,8 @@ public class SettingsActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // A user change opens PincodeActivity with PIN_LOCK_MODE_ENABLE_PIN when the
                 // switch is turned on, or PIN_LOCK_MODE_DISABLE_PIN when it is turned off, under
-                // request code 1. onActivityResult
-                // ignores that code; the switch is re-read from deviceInfoModel in the next
-                // onResume.
+                // request code 1. onActivityResult ignores that code; the switch is re-read from
+                // deviceInfoModel in the next onResume.
                 if(pinActiveProgrammaticallyChanged == false) {
                     if (isChecked) {
                         // create/confirm pin code
